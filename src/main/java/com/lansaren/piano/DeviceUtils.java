@@ -17,7 +17,7 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.lang.reflect.Method;
 
-import unnamed.eu;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Static device and app queries backed by one activity. Apart from getAPNType, the methods that
@@ -151,7 +151,7 @@ public class DeviceUtils {
     }
 
     private static void requestPermission(String permissionName, int permissionRequestCode) {
-        eu.requestPermissions(mainActivity, new String[]{permissionName}, permissionRequestCode);
+        ActivityCompat.requestPermissions(mainActivity, new String[]{permissionName}, permissionRequestCode);
 
     }
 
