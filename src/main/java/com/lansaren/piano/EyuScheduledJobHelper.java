@@ -27,7 +27,7 @@ import java.util.Map;
 
 import org.cocos2dx.cpp.AppActivity;
 
-import unnamed.fb;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Schedules and cancels local push triggers: JobScheduler on API 21+ and AlarmManager below it.
@@ -209,7 +209,7 @@ public class EyuScheduledJobHelper {
                     remoteViews.setTextViewText(com.redgame.piano.gogo.R.id.push_title, channelId);
                     remoteViews.setTextViewText(com.redgame.piano.gogo.R.id.push_desc, text);
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    fb.d builder = new fb.d(context, channelId)
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                             .setContent(remoteViews)
                             .setPriority(1) // high priority
                             .setSmallIcon(com.redgame.piano.gogo.R.mipmap.ic_launcher) // notification icon
@@ -228,7 +228,7 @@ public class EyuScheduledJobHelper {
             // The fallback has the same title, text, sound and tap action, without the custom
             // view.
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            fb.d builder = new fb.d(context, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setPriority(1) // high priority
                     .setSmallIcon(com.redgame.piano.gogo.R.mipmap.ic_launcher) // notification icon
                     .setContentTitle(channelId) // title for notification

@@ -3,6 +3,9 @@ package org.cocos2dx.cpp;
 import android.os.Bundle;
 
 import com.lansaren.piano.DeviceUtils;
+import com.lansaren.piano.EyuScheduledJobHelper;
+import com.lansaren.piano.RemoteConfigHelper;
+import com.lansaren.piano.push.PushManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -21,6 +24,20 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceUtils.setMainActivity(this);
+        RemoteConfigHelper.initRemoteConfig(this);
+        PushManager.initConfig(this, RemoteConfigHelper.getString("push_config"), RemoteConfigHelper.getString("push_msg"));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EyuScheduledJobHelper.onGameStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EyuScheduledJobHelper.onGameStop(this);
+        super.onStop();
     }
 
     @Override
