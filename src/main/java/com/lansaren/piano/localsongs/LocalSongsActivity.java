@@ -29,8 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.eu;
-import unnamed.fh;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists the .json files in SCAN_PATH and opens EditSongActivity for the chosen one. songFileList
@@ -100,12 +100,12 @@ public class LocalSongsActivity extends Activity implements View.OnClickListener
         // Below API 23 the permission is granted at install time, so there is nothing to request.
         if (Build.VERSION.SDK_INT >= 23) {
             Log.d(TAG, "requestPermissions");
-            if (fh.checkSelfPermission(this,
+            if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, "WRITE_EXTERNAL_STORAGE is DENIED");
                 // Should we show an explanation?
-                if (eu.shouldShowRequestPermissionRationale(this,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     // Show an explanation to the user *asynchronously* -- don't block
@@ -120,7 +120,7 @@ public class LocalSongsActivity extends Activity implements View.OnClickListener
                     requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             } else {
-                Log.d(TAG, "WRITE_EXTERNAL_STORAGE is " + fh.checkSelfPermission(this,
+                Log.d(TAG, "WRITE_EXTERNAL_STORAGE is " + ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE));
                 // Permission has already been granted
 
@@ -298,7 +298,7 @@ public class LocalSongsActivity extends Activity implements View.OnClickListener
     }
 
     private void requestPermission(String permissionName, int permissionRequestCode) {
-        eu.requestPermissions(this,
+        ActivityCompat.requestPermissions(this,
                 new String[]{permissionName}, permissionRequestCode);
     }
 
