@@ -129,18 +129,18 @@ public class PushTest {
         config("[{\"id\":10,\"type\":\"1\",\"hour\":0,\"minute\":0,\"maxPushTimes\":9}," // daily, past: tomorrow
                 + "{\"id\":11,\"type\":\"1\",\"hour\":23,\"minute\":59,\"dayOfWeek\":" + today + ",\"maxPushTimes\":9}," // same weekday: next week
                 + "{\"id\":12,\"type\":\"1\",\"hour\":0,\"minute\":0,\"dayOfWeek\":" + (today % 7 + 1) + ",\"maxPushTimes\":9},"
-                + "{\"id\":13,\"type\":\"1\",\"hour\":0,\"minute\":0,\"rookieProtect\":5,\"maxPushTimes\":9}," // registered 2 days ago
+                + "{\"id\":13,\"type\":\"1\",\"hour\":0,\"minute\":30,\"rookieProtect\":5,\"maxPushTimes\":9}," // registered 2 days ago
                 + "{\"id\":14,\"type\":\"1\",\"hour\":0,\"minute\":0,\"rookieProtect\":1,\"maxPushTimes\":9},"
-                + "{\"id\":15,\"type\":\"1\",\"hour\":0,\"minute\":0,\"activeProtect\":3,\"maxPushTimes\":9},"
-                + "{\"id\":16,\"type\":\"1\",\"hour\":0,\"minute\":0,\"dayOfWeek\":" + (today % 7 + 1) + ",\"activeProtect\":3,\"maxPushTimes\":9}]");
+                + "{\"id\":15,\"type\":\"1\",\"hour\":0,\"minute\":30,\"activeProtect\":3,\"maxPushTimes\":9},"
+                + "{\"id\":16,\"type\":\"1\",\"hour\":0,\"minute\":30,\"dayOfWeek\":" + (today % 7 + 1) + ",\"activeProtect\":3,\"maxPushTimes\":9}]");
         EyuScheduledJobHelper.onGameStop(ctx);
         assertAt(10, 1, 0, 0);
         assertAt(11, 7, 23, 59);
         assertAt(12, 1, 0, 0);
-        assertAt(13, 3, 0, 0);
+        assertAt(13, 3, 0, 30);
         assertAt(14, 1, 0, 0);
-        assertAt(15, 3, 0, 0);
-        assertAt(16, 8, 0, 0);
+        assertAt(15, 3, 0, 30);
+        assertAt(16, 8, 0, 30);
     }
 
     @Test
