@@ -3,12 +3,19 @@ package org.cocos2dx.cpp;
 import android.os.Bundle;
 
 import com.lansaren.piano.DeviceUtils;
+import com.lansaren.piano.share.EyuShareHelper;
+import com.lansaren.piano.share.EyuShareListener;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import unnamed.pm;
 
 /**
  * The game's activity: it starts the engine and joins the Java helpers that Lua calls.
@@ -21,7 +28,25 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceUtils.setMainActivity(this);
+        EyuShareHelper.getInstance().init(this, mShareListener);
+        Cocos2dxHelper.addOnActivityResultListener(EyuShareHelper.getInstance());
     }
+
+    /** Hands each share result to the game's global Lua function onShareResult as {type, status}. */
+    private final EyuShareListener mShareListener = new EyuShareListener() {
+        @Override
+        public void onCallback(int type, String status) {
+            final Map<String, Object> result = new LinkedHashMap<>();
+            result.put("type", type);
+            result.put("status", status);
+            runOnGLThreadWhenResume(new Runnable() {
+                @Override
+                public void run() {
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onShareResult", pm.compose(result));
+                }
+            });
+        }
+    };
 
     @Override
     protected void onResume() {
