@@ -18,6 +18,7 @@ public class StubServers {
             return;
         }
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        sServer.createContext("/wechat", new WechatServer());
         sServer.start();
     }
 }

@@ -3,6 +3,7 @@ package org.cocos2dx.cpp;
 import android.os.Bundle;
 
 import com.lansaren.piano.DeviceUtils;
+import com.lansaren.piano.login.LoginManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -21,6 +22,19 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceUtils.setMainActivity(this);
+        LoginManager.getInstance().setup();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LoginManager.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        LoginManager.onStop();
+        super.onStop();
     }
 
     @Override

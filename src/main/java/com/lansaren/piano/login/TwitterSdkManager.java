@@ -175,7 +175,7 @@ public class TwitterSdkManager extends SdkBaseManager {
                 // Links the Twitter credential to the Firebase user who is already signed in, so
                 // that user keeps the same account. Any failed link falls back to signInGame with
                 // the same credential.
-                currentUser.linkWithCredential(credential).addOnCompleteListener((Executor) lActivity,
+                currentUser.linkWithCredential(credential).addOnCompleteListener(lActivity,
                     new OnCompleteListener<AuthResult>() {
                         @Override
                         public void onComplete(Task<AuthResult> task) {

@@ -28,11 +28,11 @@ import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 
-import unnamed.DefaultRetryPolicy;
-import unnamed.JsonObjectRequest;
-import unnamed.Request;
-import unnamed.Response;
-import unnamed.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * WeChat login has two flows, chosen by the request state. LOGIN_REQ_STATE trades the WeChat token
@@ -265,7 +265,7 @@ public class WechatSdkManager extends SdkBaseManager {
 
     public void getUserInfo(String access, final String openid) {
         Log.d(TAG, "getUserInfo " + openid);
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access + "&openid=" + openid;
+        String url = mActivity.getString(R.string.wechat_api_url) + "/sns/userinfo?access_token=" + access + "&openid=" + openid;
 
         Response.Listener<JSONObject> pResponseListener = new Response.Listener<JSONObject>() {
             @Override

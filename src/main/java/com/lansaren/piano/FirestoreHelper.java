@@ -1,0 +1,47 @@
+package com.lansaren.piano;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
+
+import java.util.Map;
+
+import unnamed.po;
+
+/**
+ * Writes the game's documents to Firestore.
+ */
+public class FirestoreHelper {
+    private static final String TAG = "FirestoreHelper";
+    private final static String EVENT_SET_DOC = "EVENT_SET_DOC";
+    private final static String EVENT_ERROR_SET_DOC = "EVENT_ERROR_SET_DOC";
+
+    /**
+     * Writes the JSON object as the document at path. A non-zero callback gets EVENT_SET_DOC or
+     * EVENT_ERROR_SET_DOC.
+     */
+    public static void setDoc(String path, String json, final int callback) {
+        FirebaseFirestore.getInstance().document(path).set(po.map(json)).addOnCompleteListener(task -> {
+            final String event = task.isSuccessful() ? EVENT_SET_DOC : EVENT_ERROR_SET_DOC;
+            Log.d(TAG, "setDoc " + path + " " + event);
+            if (callback != 0) {
+                Cocos2dxHelper.runOnGLThread(() -> Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, event));
+            }
+        });
+    }
+
+    /**
+     * Adds the fields to the document at path and runs onSuccess once they are written.
+     */
+    public static void mergeDoc(String path, Map<String, Object> data, final Runnable onSuccess) {
+        FirebaseFirestore.getInstance().document(path).set(data, SetOptions.merge()).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                onSuccess.run();
+            } else {
+                Log.e(TAG, "mergeDoc " + path + " failed " + task.getException());
+            }
+        });
+    }
+}

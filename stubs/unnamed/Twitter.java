@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Twitter Kit's Twitter, under the name the project's code uses: initialize keeps the
+ * config whose auth config TwitterAuthClient signs in with.
+ */
+public class Twitter {
+    static TwitterConfig sConfig;
+
+    public static void initialize(Context context) {
+        if (sConfig == null) {
+            sConfig = new TwitterConfig.Builder(context).build();
+        }
+    }
+
+    public static void initialize(TwitterConfig config) {
+        sConfig = config;
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Stand-in for Twitter Kit's TwitterAuthConfig, under the name the project's code uses: the app's
+ * consumer key and secret, and the request code of the authorize screen.
+ */
+public class TwitterAuthConfig {
+    public static final int DEFAULT_AUTH_REQUEST_CODE = 140;
+    final String mConsumerKey;
+    final String mConsumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        mConsumerKey = consumerKey;
+        mConsumerSecret = consumerSecret;
+    }
+}
