@@ -8,6 +8,7 @@ import com.lansaren.piano.RemoteConfigHelper;
 import com.lansaren.piano.push.PushManager;
 import com.lansaren.piano.share.EyuShareHelper;
 import com.lansaren.piano.share.EyuShareListener;
+import com.lansaren.piano.login.LoginManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -35,17 +36,20 @@ public class AppActivity extends Cocos2dxActivity {
         PushManager.initConfig(this, RemoteConfigHelper.getString("push_config"), RemoteConfigHelper.getString("push_msg"));
         EyuShareHelper.getInstance().init(this, mShareListener);
         Cocos2dxHelper.addOnActivityResultListener(EyuShareHelper.getInstance());
+        LoginManager.getInstance().setup();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         EyuScheduledJobHelper.onGameStart(this);
+        LoginManager.onStart();
     }
 
     @Override
     protected void onStop() {
         EyuScheduledJobHelper.onGameStop(this);
+        LoginManager.onStop();
         super.onStop();
     }
 
