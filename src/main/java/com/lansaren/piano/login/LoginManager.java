@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 import unnamed.pm;
 
@@ -98,7 +97,6 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
     public static void loginAnonymously(int callback)
     {
         Log.d(TAG, "loginAnonymously");
-        showLoadingDialog();
         sLoginType = LOGIN_TYPE_ANONYMOUSLY;
 
         Cocos2dxHelper.runOnUiThread(new Runnable()
@@ -111,13 +109,10 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
 
                         @Override
                         public void onComplete(Task<AuthResult> task) {
-                            hideLoadingDialog();
                             if (task.isSuccessful())
                             {
                                 Log.d(TAG, "loginAnonymously Success " );
                                 Cocos2dxHelper.setStringForKey(USER_DATA_LOGIN_TYPE,LOGIN_TYPE_ANONYMOUSLY);
-                                if (callback != 0)
-                                    Cocos2dxHelper.runOnGLThread(() -> Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, null));
                                 String uid = task.getResult().getUser().getUid();
                                 String udid = DeviceUtils.getUDID();
                                 // 把欲新增的欄位與值寫成 Map幫整個 Document 新增欄位
@@ -178,7 +173,6 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
     public static void loginLine(int callback)
     {
         Log.d(TAG, "loginLine");
-        showLoadingDialog();
 
         sLoginType = LOGIN_TYPE_LINE;
         mSdkMng = LineSdkManager.getInstance();

@@ -122,10 +122,7 @@ public class LoginManagerTest {
         assertNotNull(LoginManager.getIDToken());
 
         LoginManager.loginAnonymously(5);
-        assertTrue(dialogShown());
         idle();
-        assertTrue(luaCalled(5));
-        assertFalse(dialogShown());
         assertEquals(uid, uid());
         assertEquals("ANONYMOUSLY", Cocos2dxHelper.getStringForKey(LoginManager.USER_DATA_LOGIN_TYPE, null));
     }
@@ -234,7 +231,6 @@ public class LoginManagerTest {
         int[] types = {4, 6, 5};
         for (int i = 0; i < 3; i++) {
             logins[i].run();
-            assertTrue(dialogShown());
             answer(Activity.RESULT_OK, new Intent().putExtra("error", "e"));
             assertFailed(11 + i);
             logins[i].run();
