@@ -16,7 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        servers.StubServers.start();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class);
         app.create().start().resume();
         Shadows.shadowOf(Looper.getMainLooper()).idle();

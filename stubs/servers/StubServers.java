@@ -18,6 +18,8 @@ public class StubServers {
             return;
         }
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        sServer.createContext("/sts", new StsHandler());
+        sServer.createContext("/", new OssHandler());
         sServer.start();
     }
 }

@@ -31,12 +31,11 @@ import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 
-import unnamed.pi;
 import unnamed.pm;
-import unnamed.ql;
-import unnamed.qm;
-import unnamed.qr;
-import unnamed.rf;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 /**
  * Bridges Lua and Alibaba Cloud OSS in the "piano-user-data" bucket. A Lua callback id of 0 means
@@ -71,7 +70,7 @@ public class AliyunOSSHelper {
      * it first.
      */
     OSS oss = null;
-    ql mRequestQueue = null;
+    RequestQueue mRequestQueue = null;
 
 
     /**
@@ -93,15 +92,13 @@ public class AliyunOSSHelper {
 
         Log.d(TAG, "createOSSbySTS");
 
-        new pi<>();
-
         Map<String, String> request_params = new HashMap<String, String>();
         String session_id = DeviceUtils.getUDID();
         // The session name is the device UDID capped at 30 characters. A 40-character id keeps its
         // first 30; shorter ids are used whole.
         request_params.put("sessionname", session_id.substring(0, session_id.length() <= 30 ? session_id.length(): 30));
 
-        qm.b<JSONObject> lsn = new qm.b<JSONObject>() {
+        Response.Listener<JSONObject> lsn = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
 
@@ -148,9 +145,9 @@ public class AliyunOSSHelper {
 
         // A failed STS request only logs. oss is unchanged, so later calls fail fast and ask for
         // credentials again.
-        qm.a le = new qm.a() {
+        Response.ErrorListener le = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(qr volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
 
                 Log.e(TAG, "onErrorResponse === " + volleyError.toString());
             }
@@ -159,7 +156,7 @@ public class AliyunOSSHelper {
         String url = _activity.getString(R.string.aliyun_sts_url);
 
         // method 1 = POST
-        rf jsonObjectRequest = new rf(1, url, new JSONObject(request_params), lsn, le);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, new JSONObject(request_params), lsn, le);
         NetworkSingleton.getInstance(_activity).addToRequestQueue(jsonObjectRequest);
 
     }

@@ -2,7 +2,9 @@ package org.cocos2dx.cpp;
 
 import android.os.Bundle;
 
+import com.lansaren.piano.AliyunOSSHelper;
 import com.lansaren.piano.DeviceUtils;
+import com.lansaren.piano.FirebaseHelper;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -21,6 +23,8 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceUtils.setMainActivity(this);
+        FirebaseHelper.getInstance().configure(this);
+        AliyunOSSHelper.getInstance().setActivity(this);
     }
 
     @Override
