@@ -19,6 +19,8 @@ public class StubServers {
         }
         sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         sServer.createContext("/wechat", new WechatServer());
+        sServer.createContext("/sts", new StsHandler());
+        sServer.createContext("/", new OssHandler());
         sServer.start();
     }
 }

@@ -2,13 +2,15 @@ package org.cocos2dx.cpp;
 
 import android.os.Bundle;
 
+import com.lansaren.piano.AliyunOSSHelper;
 import com.lansaren.piano.DeviceUtils;
+import com.lansaren.piano.FirebaseHelper;
 import com.lansaren.piano.EyuScheduledJobHelper;
 import com.lansaren.piano.RemoteConfigHelper;
 import com.lansaren.piano.push.PushManager;
+import com.lansaren.piano.login.LoginManager;
 import com.lansaren.piano.share.EyuShareHelper;
 import com.lansaren.piano.share.EyuShareListener;
-import com.lansaren.piano.login.LoginManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -32,6 +34,8 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeviceUtils.setMainActivity(this);
+        FirebaseHelper.getInstance().configure(this);
+        AliyunOSSHelper.getInstance().setActivity(this);
         RemoteConfigHelper.initRemoteConfig(this);
         PushManager.initConfig(this, RemoteConfigHelper.getString("push_config"), RemoteConfigHelper.getString("push_msg"));
         EyuShareHelper.getInstance().init(this, mShareListener);
