@@ -8,7 +8,6 @@ import com.lansaren.piano.Log;
 import com.redgame.piano.gogo.R;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
  * Sign-in with Instagram, without Firebase: Instagram's authorize screen gives the user's
@@ -39,10 +38,7 @@ public class InstagramSdkManager extends SdkBaseManager {
         Cocos2dxHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sLoginCallback != 0) {
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(sLoginCallback);
-                }
-                sLoginCallback = callback;
+                keepLoginCallback(callback);
                 Activity activity = Cocos2dxHelper.getActivity();
                 activity.startActivityForResult(InstagramAuth.getLoginIntent(activity,
                         activity.getString(R.string.instagram_client_id)), REQUEST_CODE);
@@ -67,11 +63,6 @@ public class InstagramSdkManager extends SdkBaseManager {
             loginError();
             return;
         }
-        setUid(user.id);
-        setNickname(user.username);
-        setAvatar(user.profilePicture);
-        sIsLogin = true;
-        Cocos2dxHelper.setStringForKey(LoginManager.USER_DATA_LOGIN_TYPE, LoginManager.LOGIN_TYPE_INSTAGRAM);
-        loginSuccess();
+        loginSuccess(user.id, user.username, user.profilePicture, LoginManager.LOGIN_TYPE_INSTAGRAM);
     }
 }

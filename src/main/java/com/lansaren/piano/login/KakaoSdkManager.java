@@ -8,7 +8,6 @@ import com.kakao.auth.Session;
 import com.lansaren.piano.Log;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
  * Sign-in with Kakao, without Firebase: the Kakao session gives the user's profile, kept under
@@ -47,10 +46,7 @@ public class KakaoSdkManager extends SdkBaseManager {
         Cocos2dxHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sLoginCallback != 0) {
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(sLoginCallback);
-                }
-                sLoginCallback = callback;
+                keepLoginCallback(callback);
                 Session.getCurrentSession().open(Cocos2dxHelper.getActivity());
             }
         });
@@ -73,11 +69,7 @@ public class KakaoSdkManager extends SdkBaseManager {
             loginError();
             return;
         }
-        setUid(session.getUserId());
-        setNickname(session.getNickname());
-        setAvatar(session.getProfileImagePath());
-        sIsLogin = true;
-        Cocos2dxHelper.setStringForKey(LoginManager.USER_DATA_LOGIN_TYPE, LoginManager.LOGIN_TYPE_KAKAO);
-        loginSuccess();
+        loginSuccess(session.getUserId(), session.getNickname(), session.getProfileImagePath(),
+                LoginManager.LOGIN_TYPE_KAKAO);
     }
 }

@@ -11,7 +11,6 @@ import com.linecorp.linesdk.auth.LineLoginResult;
 import com.redgame.piano.gogo.R;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 /**
  * Sign-in with LINE, without Firebase: LINE's login screen gives the user's profile, kept under
@@ -42,10 +41,7 @@ public class LineSdkManager extends SdkBaseManager {
         Cocos2dxHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (sLoginCallback != 0) {
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(sLoginCallback);
-                }
-                sLoginCallback = callback;
+                keepLoginCallback(callback);
                 Activity activity = Cocos2dxHelper.getActivity();
                 activity.startActivityForResult(LineLoginApi.getLoginIntent(activity,
                         activity.getString(R.string.line_channel_id)), REQUEST_CODE);
@@ -71,11 +67,7 @@ public class LineSdkManager extends SdkBaseManager {
             return;
         }
         LineProfile profile = result.getLineProfile();
-        setUid(profile.getUserId());
-        setNickname(profile.getDisplayName());
-        setAvatar(profile.getPictureUrl() == null ? null : profile.getPictureUrl().toString());
-        sIsLogin = true;
-        Cocos2dxHelper.setStringForKey(LoginManager.USER_DATA_LOGIN_TYPE, LoginManager.LOGIN_TYPE_LINE);
-        loginSuccess();
+        loginSuccess(profile.getUserId(), profile.getDisplayName(),
+                profile.getPictureUrl() == null ? null : profile.getPictureUrl().toString(), LoginManager.LOGIN_TYPE_LINE);
     }
 }

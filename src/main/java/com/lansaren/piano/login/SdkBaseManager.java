@@ -190,6 +190,29 @@ public class SdkBaseManager
 
     }
 
+    /**
+     * Keeps the Lua callback of a new sign-in, releasing the one it replaces.
+     */
+    protected void keepLoginCallback(int callback)
+    {
+        if (sLoginCallback != 0)
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(sLoginCallback);
+        sLoginCallback = callback;
+    }
+
+    /**
+     * Stores the signed-in profile and its login type, then reports success.
+     */
+    protected void loginSuccess(String uid, String nickname, String avatar, String loginType)
+    {
+        setUid(uid);
+        setNickname(nickname);
+        setAvatar(avatar);
+        sIsLogin = true;
+        Cocos2dxHelper.setStringForKey(LoginManager.USER_DATA_LOGIN_TYPE, loginType);
+        loginSuccess();
+    }
+
     public void loginSuccess()
     {
         Log.d(TAG,"loginSuccess");

@@ -160,6 +160,23 @@ public class EyuShareHelper implements PreferenceManager.OnActivityResultListene
             });
     }
 
+    /**
+     * Without the app, the user only gets a toast. Otherwise the text goes to the app as a plain
+     * text intent, and "success" is reported as soon as the app is started.
+     */
+    void shareTextToApp(Context context, String packageName, String text, int shareType) {
+        if (!isAppInstalled(packageName)) {
+            showNoAppToast();
+            return;
+        }
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.setType("text/plain");
+        share.setPackage(packageName);
+        share.putExtra(Intent.EXTRA_TEXT, text);
+        context.startActivity(share);
+        onCallback(shareType, "success");
+    }
+
     public static void showLoadingDialog() {
         // Posted to the main thread. A new dialog is created only when none is held and the
         // activity is not finishing.

@@ -1,7 +1,6 @@
 package com.lansaren.piano.share;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.lansaren.piano.Log;
 
@@ -25,21 +24,8 @@ public class KakaoTalkShareHelper {
         sContext = context;
     }
 
-    /**
-     * Without the app, the user only gets a toast. Otherwise "success" is reported as soon as the
-     * app is started.
-     */
     public void shareLinkToTalk(String urlstring) {
-        if (!EyuShareHelper.getInstance().isAppInstalled("com.kakao.talk")) {
-            EyuShareHelper.getInstance().showNoAppToast();
-            return;
-        }
         Log.d(TAG, "--------------- shareLinkToTalk " + urlstring);
-        Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");
-        share.setPackage("com.kakao.talk");
-        share.putExtra(Intent.EXTRA_TEXT, urlstring);
-        sContext.startActivity(share);
-        EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_KAKAO_TALK, "success");
+        EyuShareHelper.getInstance().shareTextToApp(sContext, "com.kakao.talk", urlstring, EyuShareHelper.SHARE_TYPE_KAKAO_TALK);
     }
 }

@@ -25,22 +25,9 @@ public class LineShareHelper {
         sContext = context;
     }
 
-    /**
-     * Without the app, the user only gets a toast. Otherwise "success" is reported as soon as the
-     * app is started.
-     */
     public void shareLinkLine(String urlstring) {
-        if (!EyuShareHelper.getInstance().isAppInstalled("jp.naver.line.android")) {
-            EyuShareHelper.getInstance().showNoAppToast();
-            return;
-        }
         Log.d(TAG, "--------------- shareLinkLine " + urlstring);
-        Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");
-        share.setPackage("jp.naver.line.android");
-        share.putExtra(Intent.EXTRA_TEXT, urlstring);
-        sContext.startActivity(share);
-        EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_LINE, "success");
+        EyuShareHelper.getInstance().shareTextToApp(sContext, "jp.naver.line.android", urlstring, EyuShareHelper.SHARE_TYPE_LINE);
     }
 
     /**

@@ -25,22 +25,9 @@ public class TwitterShareHelper {
         sContext = context;
     }
 
-    /**
-     * Without the app, the user only gets a toast. Otherwise "success" is reported as soon as the
-     * app is started.
-     */
     public void shareLinkToTimeline(String urlstring) {
-        if (!EyuShareHelper.getInstance().isAppInstalled("com.twitter.android")) {
-            EyuShareHelper.getInstance().showNoAppToast();
-            return;
-        }
         Log.d(TAG, "--------------- shareLinkToTimeline " + urlstring);
-        Intent share = new Intent(Intent.ACTION_SEND);
-        share.setType("text/plain");
-        share.setPackage("com.twitter.android");
-        share.putExtra(Intent.EXTRA_TEXT, urlstring);
-        sContext.startActivity(share);
-        EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_TWITTER, "success");
+        EyuShareHelper.getInstance().shareTextToApp(sContext, "com.twitter.android", urlstring, EyuShareHelper.SHARE_TYPE_TWITTER);
     }
 
     /**
