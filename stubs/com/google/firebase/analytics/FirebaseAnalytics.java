@@ -8,9 +8,18 @@ import java.util.TreeSet;
 
 /**
  * Stand-in for Firebase Analytics' FirebaseAnalytics (the real SDK is not served): logEvent logs
- * the event and its parameters, sorted by name, under the tag "FirebaseAnalytics".
+ * the event and its parameters, sorted by name, under the tag "FirebaseAnalytics". Event and Param
+ * hold the names that the code logs.
  */
 public class FirebaseAnalytics {
+    public static class Event {
+        public static final String SCREEN_VIEW = "screen_view";
+    }
+
+    public static class Param {
+        public static final String SCREEN_NAME = "screen_name";
+    }
+
     private static FirebaseAnalytics sInstance;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {

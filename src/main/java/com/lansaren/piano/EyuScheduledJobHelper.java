@@ -175,7 +175,8 @@ public class EyuScheduledJobHelper {
 
     /**
      * The id is the notification id, so posting again with the same id replaces the shown
-     * notification. A tap opens AppActivity with the id in KEY_NOTIFICATION_ID.
+     * notification. The id is also the tap intent's request code, so a tap opens AppActivity with
+     * the id of the notification tapped in KEY_NOTIFICATION_ID.
      */
     public static void sendNotification(Context context, int id, String text) {
         android.util.Log.d(TAG, "sendNotification now = " + new Date());
@@ -183,7 +184,7 @@ public class EyuScheduledJobHelper {
         Intent intentClick = new Intent(context, AppActivity.class);
         intentClick.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intentClick.putExtra(KEY_NOTIFICATION_ID, id);
-        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, 0, intentClick, android.app.PendingIntent.FLAG_ONE_SHOT);
+        android.app.PendingIntent pendingIntent = android.app.PendingIntent.getActivity(context, id, intentClick, android.app.PendingIntent.FLAG_ONE_SHOT);
 
         android.app.NotificationManager mNotificationManager =
                 (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

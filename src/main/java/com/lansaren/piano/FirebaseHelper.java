@@ -1,6 +1,7 @@
 package com.lansaren.piano;
 
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -59,7 +60,13 @@ public class FirebaseHelper {
         LogEventProxy.logEvent(event, jsonValue);
     }
 
+    /**
+     * Logs a screen_view of the named screen through the analytics instance that configure made.
+     */
     public static void logScreen(String name) {
+        Bundle params = new Bundle();
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, name);
+        getInstance().mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.lansaren.piano;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 
@@ -22,12 +24,20 @@ public class FirestoreHelper {
      * Writes the JSON object as the document at path. A non-zero callback gets EVENT_SET_DOC or
      * EVENT_ERROR_SET_DOC.
      */
-    public static void setDoc(String path, String json, final int callback) {
-        FirebaseFirestore.getInstance().document(path).set(po.map(json)).addOnCompleteListener(task -> {
-            final String event = task.isSuccessful() ? EVENT_SET_DOC : EVENT_ERROR_SET_DOC;
-            Log.d(TAG, "setDoc " + path + " " + event);
-            if (callback != 0) {
-                Cocos2dxHelper.runOnGLThread(() -> Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, event));
+    public static void setDoc(final String path, String json, final int callback) {
+        FirebaseFirestore.getInstance().document(path).set(po.map(json)).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                final String event = task.isSuccessful() ? EVENT_SET_DOC : EVENT_ERROR_SET_DOC;
+                Log.d(TAG, "setDoc " + path + " " + event);
+                if (callback != 0) {
+                    Cocos2dxHelper.runOnGLThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, event);
+                        }
+                    });
+                }
             }
         });
     }
@@ -35,12 +45,15 @@ public class FirestoreHelper {
     /**
      * Adds the fields to the document at path and runs onSuccess once they are written.
      */
-    public static void mergeDoc(String path, Map<String, Object> data, final Runnable onSuccess) {
-        FirebaseFirestore.getInstance().document(path).set(data, SetOptions.merge()).addOnCompleteListener(task -> {
-            if (task.isSuccessful()) {
-                onSuccess.run();
-            } else {
-                Log.e(TAG, "mergeDoc " + path + " failed " + task.getException());
+    public static void mergeDoc(final String path, Map<String, Object> data, final Runnable onSuccess) {
+        FirebaseFirestore.getInstance().document(path).set(data, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
+                    onSuccess.run();
+                } else {
+                    Log.e(TAG, "mergeDoc " + path + " failed " + task.getException());
+                }
             }
         });
     }

@@ -1,5 +1,6 @@
 package org.cocos2dx.cpp;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.lansaren.piano.AliyunOSSHelper;
@@ -41,6 +42,31 @@ public class AppActivity extends Cocos2dxActivity {
         EyuShareHelper.getInstance().init(this, mShareListener);
         Cocos2dxHelper.addOnActivityResultListener(EyuShareHelper.getInstance());
         LoginManager.getInstance().setup();
+        logNotificationClick(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        logNotificationClick(intent);
+    }
+
+    /**
+     * Logs the click event of the local push whose tap opened the game. An intent without a push
+     * id, or an id of no known type, logs nothing.
+     */
+    private void logNotificationClick(Intent intent) {
+        if (!intent.hasExtra(EyuScheduledJobHelper.KEY_NOTIFICATION_ID)) {
+            return;
+        }
+        String type = PushManager.getPushTypeById(intent.getIntExtra(EyuScheduledJobHelper.KEY_NOTIFICATION_ID, 0));
+        if (PushManager.PUSH_TYPE_BONUS_SONG.equals(type)) {
+            FirebaseHelper.logEvent(EyuScheduledJobHelper.EVENT_CLICK_BONUS_SONG_NOTIFICATION, "{}");
+        } else if (PushManager.PUSH_TYPE_LATEST_SONG.equals(type)) {
+            FirebaseHelper.logEvent(EyuScheduledJobHelper.EVENT_CLICK_LATEST_SONG_NOTIFICATION, "{}");
+        } else if (PushManager.PUSH_TYPE_POWER_RECOVERY.equals(type)) {
+            FirebaseHelper.logEvent(EyuScheduledJobHelper.EVENT_CLICK_POWER_RECOVER_NOTIFICATION, "{}");
+        }
     }
 
     @Override

@@ -49,9 +49,13 @@ public class FirebaseHelperTest {
     }
 
     @Test
-    public void logEventReachesAnalyticsWithItsParameters() {
+    public void logEventAndLogScreenReachAnalytics() {
         FirebaseHelper.logEvent("level_up", "{\"level\":3,\"name\":\"a\"}");
         assertEquals("level_up level=3 name=a", ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg);
+        FirebaseHelper.logScreen("SongList");
+        FirebaseHelper.logScreen("Result");
+        assertEquals("screen_view screen_name=SongList", ShadowLog.getLogsForTag("FirebaseAnalytics").get(1).msg);
+        assertEquals("screen_view screen_name=Result", ShadowLog.getLogsForTag("FirebaseAnalytics").get(2).msg);
     }
 
     @Test

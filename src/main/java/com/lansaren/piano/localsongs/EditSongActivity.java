@@ -9,7 +9,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 import com.redgame.piano.gogo.R;
 
 import java.io.File;
@@ -39,12 +41,27 @@ public class EditSongActivity extends Activity {
 
     private void publish() {
         Uri file = Uri.fromFile(new File(getIntent().getStringExtra("absolutePath")));
-        final OnFailureListener failure = e -> Toast.makeText(this, R.string.localsongs_publish_failed, Toast.LENGTH_SHORT).show();
+        final OnFailureListener failure = new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                Toast.makeText(EditSongActivity.this, R.string.localsongs_publish_failed, Toast.LENGTH_SHORT).show();
+            }
+        };
         FirebaseStorage.getInstance().getReference().child("songs/" + mTitleEdit.getText()).putFile(file)
                 .addOnFailureListener(failure)
-                .addOnSuccessListener(snapshot -> snapshot.getMetadata().getReference().getDownloadUrl()
-                        .addOnSuccessListener(this::showPublished)
-                        .addOnFailureListener(failure));
+                .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    @Override
+                    public void onSuccess(UploadTask.TaskSnapshot snapshot) {
+                        snapshot.getMetadata().getReference().getDownloadUrl()
+                                .addOnSuccessListener(new OnSuccessListener<Uri>() {
+                                    @Override
+                                    public void onSuccess(Uri url) {
+                                        showPublished(url);
+                                    }
+                                })
+                                .addOnFailureListener(failure);
+                    }
+                });
     }
 
     private void showPublished(final Uri url) {

@@ -29,6 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -168,6 +170,19 @@ public class LocalSongsActivity extends Activity implements View.OnClickListener
             }
         }
         Log.d(TAG, songFileList.toString());
+    }
+
+    /**
+     * Opens this screen from the game's activity, on the UI thread.
+     */
+    public static void open() {
+        Cocos2dxHelper.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = Cocos2dxHelper.getActivity();
+                activity.startActivity(new Intent(activity, LocalSongsActivity.class));
+            }
+        });
     }
 
     /**

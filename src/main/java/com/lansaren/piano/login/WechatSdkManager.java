@@ -203,6 +203,15 @@ public class WechatSdkManager extends SdkBaseManager {
         Cocos2dxHelper.runOnUiThread(lRunnable);
     }
 
+    /**
+     * A login error ends the flow, so the next login goes to WeChat again.
+     */
+    @Override
+    public void loginError() {
+        super.loginError();
+        isloading = false;
+    }
+
     private boolean judgeCanGo(Context context) {
         // When the app is missing, this reports a login error, clears isloading and shows a toast.
         // It then returns false, so no auth request is sent.

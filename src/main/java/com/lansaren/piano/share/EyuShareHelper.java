@@ -79,6 +79,13 @@ public class EyuShareHelper implements PreferenceManager.OnActivityResultListene
     }
 
     /**
+     * The type of the last requested share, so WeChat's answer can be reported under it.
+     */
+    public static int getShareType() {
+        return sShareType;
+    }
+
+    /**
      * Unlisted types, including the WeChat ones, are ignored. WeChat is shared through the two
      * methods below.
      */
@@ -116,12 +123,14 @@ public class EyuShareHelper implements PreferenceManager.OnActivityResultListene
 
     public static void shareToWechatFriend(String title, String description, String url, String thumb) {
         Log.d(TAG, "--------------- shareToWechatFriend");
+        sShareType = SHARE_TYPE_WECHAT;
         // scene 0: chat session
         WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, 0);
     }
 
     public static void shareToWechatTimeline(String title, String description, String url, String thumb) {
         Log.d(TAG, "--------------- shareToWechatTimeline");
+        sShareType = SHARE_TYPE_WECHAT_TIMELINE;
         // scene 1: timeline
         WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, 1);
     }

@@ -39,10 +39,11 @@ import java.util.function.BooleanSupplier;
 public class LocalSongsTest {
     private static final String[] PERM = {WRITE_EXTERNAL_STORAGE};
     private File dir;
+    private AppActivity app;
 
     @Before
     public void setUp() {
-        Robolectric.buildActivity(AppActivity.class).setup();
+        app = Robolectric.buildActivity(AppActivity.class).setup().get();
         dir = new File((String) ReflectionHelpers.getStaticField(LocalSongsActivity.class, "SCAN_PATH"));
         File[] files = dir.listFiles();
         for (int i = 0; files != null && i < files.length; i++) files[i].delete();
@@ -81,7 +82,10 @@ public class LocalSongsTest {
         song("b.JSON");
         song("c.txt");
         assertEquals(1, LocalSongsActivity.getLocalSongsCount());
-        LocalSongsActivity a = start();
+        LocalSongsActivity.open(); // as the game's Lua opens the screen
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocalSongsActivity.class.getName(), opened.getComponent().getClassName());
+        LocalSongsActivity a = Robolectric.buildActivity(LocalSongsActivity.class, opened).setup().get();
         assertEquals(1, rows(a));
         assertEquals(View.GONE, a.findViewById(R.id.empty_view).getVisibility());
         song("d.json");

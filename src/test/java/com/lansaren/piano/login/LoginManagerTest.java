@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -18,7 +19,9 @@ import com.lansaren.piano.DeviceUtils;
 import com.lansaren.piano.net.NetworkSingleton;
 import com.redgame.piano.gogo.R;
 import com.redgame.piano.gogo.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -257,13 +260,18 @@ public class LoginManagerTest {
         resp.code = code;
         resp.state = "piano_wechat_login";
         resp.errCode = errCode;
+        return wechatAnswer(resp);
+    }
+
+    /** A WeChat answer, as the WeChat SDK hands it to WXEntryActivity. */
+    public static Intent wechatAnswer(BaseResp resp) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp?appid=wx0000000000000000";
         return new Intent().putExtras(extras).putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content).putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 0, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", 1);
+                .putExtra("_wxapi_command_type", resp.getType());
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -275,7 +283,7 @@ public class LoginManagerTest {
     }
 
     @Test
-    public void wechatFreshThenCachedTokens() throws Exception {
+    public void wechatFreshThenCachedTokensAndRetryAfterCancel() throws Exception {
         start();
         WechatServer.addUser("c1", "o1", "Wei", 1, "http://127.0.0.1/o1.png");
         LoginManager.loginWechat(21);
@@ -297,6 +305,26 @@ public class LoginManagerTest {
         ShadowToast.reset();
         Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c1", -2)).create();
         assertFailed(0);
+
+        // With WeChat installed, a sign-in cancelled in WeChat can be tried again.
+        PackageInfo wechatApp = new PackageInfo();
+        wechatApp.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechatApp);
+        ReflectionHelpers.setField(WechatSdkManager.getInstance(), "iwxapi",
+                WXAPIFactory.createWXAPI(app, app.getString(R.string.wechat_app_id), false));
+        LoginManager.logout();
+        LoginManager.loginWechat(24);
+        idle();
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c1", -2)).create();
+        assertFailed(24);
+        WechatServer.addUser("c2", "o1", "Wei", 1, "http://127.0.0.1/o1.png");
+        LoginManager.loginWechat(25);
+        idle();
+        assertEquals("com.tencent.mm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c2", 0)).create();
+        waitFor(() -> luaCalled(25));
+        assertFalse(dialogShown());
     }
 
     @Test

@@ -27,11 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -115,11 +118,19 @@ public class PushTest {
     }
 
     @Test
-    public void tapOpensTheGameWithThePushId() {
+    public void tapOpensTheGameWithThePushIdAndLogsItsClick() {
+        fire(1);
         fire(2);
         Intent tap = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
+        Intent tap1 = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
         assertEquals(AppActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(2, tap.getIntExtra(EyuScheduledJobHelper.KEY_NOTIFICATION_ID, 0));
+        ShadowLog.clear();
+        Robolectric.buildActivity(AppActivity.class, tap).setup();
+        app.newIntent(tap1);
+        app.newIntent(new Intent(ctx, AppActivity.class).putExtra(EyuScheduledJobHelper.KEY_NOTIFICATION_ID, 99));
+        assertEquals(List.of("EVENT_CLICK_BONUS_SONG_NOTIFICATION", "EVENT_CLICK_LATEST_SONG_NOTIFICATION"),
+                ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(l -> l.msg).collect(Collectors.toList()));
     }
 
     @Test

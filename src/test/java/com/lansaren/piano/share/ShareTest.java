@@ -14,7 +14,11 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.lansaren.piano.login.LoginManagerTest;
 import com.redgame.piano.gogo.R;
+import com.redgame.piano.gogo.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Before;
@@ -146,7 +150,7 @@ public class ShareTest {
     }
 
     @Test
-    public void wechatSendsAWebPageToChatOrTimeline() throws Exception {
+    public void wechatSendsAWebPageToChatOrTimelineAndReportsTheAnswer() throws Exception {
         install("com.tencent.mm");
         File thumb = new File(app.getFilesDir(), "thumb.png");
         try (FileOutputStream out = new FileOutputStream(thumb)) {
@@ -165,7 +169,16 @@ public class ShareTest {
             assertEquals(URL, sent.getStringExtra("_wxwebpageobject_webpageUrl"));
             assertTrue(sent.getByteArrayExtra("_wxobject_thumbdata").length > 0);
             assertEquals(scene, sent.getIntExtra("_wxapi_sendmessagetowx_req_scene", -1));
+            wechatAnswers(scene == 0 ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL);
         }
+        wechatAnswers(BaseResp.ErrCode.ERR_SENT_FAILED);
+        assertEquals(List.of(result(8, "success"), result(9, "cancel"), result(9, "error")), lua());
+    }
+
+    private void wechatAnswers(int errCode) {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Robolectric.buildActivity(WXEntryActivity.class, LoginManagerTest.wechatAnswer(resp)).create();
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.lansaren.piano.Log;
 import com.lansaren.piano.login.WechatSdkManager;
 import com.lansaren.piano.net.NetworkSingleton;
+import com.lansaren.piano.share.EyuShareHelper;
 import com.redgame.piano.gogo.R;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -18,11 +21,14 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import org.json.JSONObject;
+
 /**
  * The WeChat SDK's callback screen: WeChat hands its answers here. For an auth answer that
  * succeeded, the response's code is traded at WeChat's API (wechat_api_url) for an access token
  * and openid; WechatSdkManager keeps them and goes on with handleAccessToken and the response's
- * state. A failed auth answer, or a failed trade, is a login error.
+ * state. A failed auth answer, or a failed trade, is a login error. A share answer goes to
+ * EyuShareHelper's listener under the type of the share that was sent.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = "WXEntryActivity";
@@ -51,6 +57,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         Log.d(TAG, "onResp type " + resp.getType() + " errCode " + resp.errCode);
         finish();
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            String status = resp.errCode == BaseResp.ErrCode.ERR_OK ? "success"
+                    : resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? "cancel" : "error";
+            EyuShareHelper.getInstance().onCallback(EyuShareHelper.getShareType(), status);
+            return;
+        }
         if (resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
             return;
         }
@@ -63,21 +75,27 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String url = getString(R.string.wechat_api_url) + "/sns/oauth2/access_token?appid="
                 + getString(R.string.wechat_app_id) + "&code=" + auth.code + "&grant_type=authorization_code";
         NetworkSingleton.getInstance(this).addToRequestQueue(new JsonObjectRequest(Request.Method.GET, url, null,
-                obj -> {
-                    String access = obj.optString("access_token");
-                    String openid = obj.optString("openid");
-                    if (access.isEmpty() || openid.isEmpty()) {
-                        Log.e(TAG, "access_token answer " + obj);
-                        manager.loginError();
-                        return;
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject obj) {
+                        String access = obj.optString("access_token");
+                        String openid = obj.optString("openid");
+                        if (access.isEmpty() || openid.isEmpty()) {
+                            Log.e(TAG, "access_token answer " + obj);
+                            manager.loginError();
+                            return;
+                        }
+                        manager.setAccessToken(access);
+                        manager.setOpenId(openid);
+                        manager.handleAccessToken(access, openid, auth.state);
                     }
-                    manager.setAccessToken(access);
-                    manager.setOpenId(openid);
-                    manager.handleAccessToken(access, openid, auth.state);
                 },
-                error -> {
-                    Log.e(TAG, "access_token error " + error);
-                    manager.loginError();
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e(TAG, "access_token error " + error);
+                        manager.loginError();
+                    }
                 }));
     }
 }
