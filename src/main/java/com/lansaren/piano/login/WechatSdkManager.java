@@ -213,11 +213,10 @@ public class WechatSdkManager extends SdkBaseManager {
     }
 
     private boolean judgeCanGo(Context context) {
-        // When the app is missing, this reports a login error, clears isloading and shows a toast.
-        // It then returns false, so no auth request is sent.
+        // When the app is missing, this reports a login error (which clears isloading) and shows a
+        // toast. It then returns false, so no auth request is sent.
         if (!this.iwxapi.isWXAppInstalled()) {
             loginError();
-            isloading = false;
             Toast.makeText(context, "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\u5e94\u7528", Toast.LENGTH_SHORT).show();
             return false;
         }
