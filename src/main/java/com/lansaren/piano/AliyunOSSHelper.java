@@ -345,7 +345,7 @@ public class AliyunOSSHelper {
 
     /**
      * On success the callback receives the object's text. NoSuchKey gives EVENT_NO_SUCH_DOC, and a
-     * missing client or a failure with no service exception gives EVENT_ERROR_GET_DOC.
+     * missing client or any other failure gives EVENT_ERROR_GET_DOC.
      */
     public void _downloadFile(String remotePath, int callback) {
 
@@ -440,7 +440,8 @@ public class AliyunOSSHelper {
                         createOSSbySTS();
                     }
 
-                } else {
+                }
+                if (serviceException == null || !serviceException.getErrorCode().equals("NoSuchKey")) {
 
                     if (callback != 0) {
                         _activity.runOnGLThreadWhenResume(new Runnable() {

@@ -120,6 +120,7 @@ public class DynamicLinkHelper {
                                     public void run() {
 
                                         Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, shortLink.toString());
+                                        Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
                                     }
                                 });
                             }
@@ -134,6 +135,7 @@ public class DynamicLinkHelper {
                                         public void run() {
 
                                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, "");
+                                            Cocos2dxLuaJavaBridge.releaseLuaFunction(callback);
                                         }
                                     });
                                 }

@@ -87,7 +87,7 @@ public class EyuScheduledJobHelper {
         /**
          * Time is in seconds. Minimum latency and override deadline are equal, so the job runs at
          * that moment even if the network constraint is not met. For example, time = 3600 gives
-         * 3,600,000 ms. Time must stay below 2,147,484 or time * 1000 overflows int.
+         * 3,600,000 ms.
          */
         private static JobInfo getJobInfo(Context context, int time, int type) {
             android.util.Log.i(TAG, "getJobInfo type = " + type + " time = " + time + " type = " + type);
@@ -98,8 +98,8 @@ public class EyuScheduledJobHelper {
             builder.setPersisted(true);
             builder.setRequiresCharging(false);
             builder.setRequiresDeviceIdle(false);
-            builder.setMinimumLatency(time * 1000);
-            builder.setOverrideDeadline(time * 1000);
+            builder.setMinimumLatency(time * 1000L);
+            builder.setOverrideDeadline(time * 1000L);
             return builder.build();
         }
 
@@ -138,11 +138,11 @@ public class EyuScheduledJobHelper {
             PendingIntent sender = PendingIntent.getBroadcast(context, type, scanIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // From API 19, set() is inexact, so setExact keeps the trigger on time.
             if (Build.VERSION.SDK_INT >= 19) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000, sender);
-                android.util.Log.i(TAG, "send alarm again in exact, trigger = " + (System.currentTimeMillis() + time * 1000));
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000L, sender);
+                android.util.Log.i(TAG, "send alarm again in exact, trigger = " + (System.currentTimeMillis() + time * 1000L));
             } else {
                 //下次执行的时间
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000, sender);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000L, sender);
             }
         }
 

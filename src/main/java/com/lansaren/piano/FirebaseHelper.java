@@ -72,7 +72,7 @@ public class FirebaseHelper {
     /**
      * Uploads the content at the Uri under saveName in the default bucket, then fetches its
      * download URL. The callback receives code 100 if the upload failed, code 0 plus url on
-     * success, and code 200 if the URL came back null. A callback of 0 means nothing is reported.
+     * success, and code 200 if no URL came back. A callback of 0 means nothing is reported.
      */
     public static void uploadFile(String saveName, Uri file, final int callback) {
         StorageReference imageRef= _storage.getReference().child(saveName);
@@ -105,7 +105,7 @@ public class FirebaseHelper {
                             downloadUrl.addOnCompleteListener(new OnCompleteListener<Uri>() {
                                 @Override
                                 public void onComplete(Task<Uri> task) {
-                                    Uri uri = task.getResult();
+                                    Uri uri = task.isSuccessful() ? task.getResult() : null;
                                     if (uri != null) {
                                         android.util.Log.d(TAG, "downloadUrl = " + uri);
                                         android.util.Log.d(TAG, "downloadUrl.getPath = " + uri.getPath());
@@ -180,7 +180,7 @@ public class FirebaseHelper {
                             downloadUrl.addOnCompleteListener(new OnCompleteListener<Uri>() {
                                 @Override
                                 public void onComplete(Task<Uri> task) {
-                                    Uri uri = task.getResult();
+                                    Uri uri = task.isSuccessful() ? task.getResult() : null;
                                     if (uri != null) {
                                         android.util.Log.d(TAG, "downloadUrl = " + uri);
                                         android.util.Log.d(TAG, "downloadUrl.getPath = " + uri.getPath());

@@ -94,7 +94,9 @@ public class AliyunOSSHelperTest {
         Object first = client();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(StsHandler.class, "ISSUED")).clear();
         AliyunOSSHelper.uploadString("users/u2", "y", 16);
+        AliyunOSSHelper.downloadFile("users/u1", 18);
         assertEquals("EVENT_ERROR_SET_DOC", lua(16));
+        assertEquals("EVENT_ERROR_GET_DOC", lua(18));
         waitFor(() -> AliyunOSSHelper.getInstance().oss != first);
         AliyunOSSHelper.uploadString("users/u2", "y", 17);
         assertEquals("EVENT_SET_DOC", lua(17));

@@ -46,6 +46,15 @@ public class FirebaseHelperTest {
 
         FirebaseHelper.uploadFile("songs/c.mid", "/no/such/file", 3);
         assertEquals("{\"code\":100}", lua(3));
+
+        // Uploaded, but the object is gone before its download URL is asked for.
+        File stored = new File(activity.getFilesDir(), "firebase-storage/com.redgame.piano.gogo.appspot.com/songs/d.mid");
+        FirebaseHelper.uploadFile("songs/d.mid", local.getPath(), 6);
+        stored.delete();
+        assertEquals("{\"code\":200}", lua(6));
+        FirebaseHelper.uploadFile("songs/d.mid", Uri.fromFile(local), 7);
+        stored.delete();
+        assertEquals("{\"code\":200}", lua(7));
     }
 
     @Test

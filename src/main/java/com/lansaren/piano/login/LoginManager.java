@@ -399,10 +399,10 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
                     tryLoginAnonymously = true;
 
                     // Only Facebook and Twitter receive the Firebase user here. The other managers
-                    // only get their login flag set.
+                    // only get their login flag set, which follows whether a user is signed in.
                     if (mSdkMng != null)
                     {
-                        mSdkMng.setIsLogin(true);
+                        mSdkMng.setIsLogin(auth.getCurrentUser() != null);
 
                         // May be null if the event reports a sign-out. It is passed on as is.
                         FirebaseUser user = auth.getCurrentUser();

@@ -92,6 +92,16 @@ public class TwitterSdkManager extends SdkBaseManager {
         Twitter.initialize(lTwitterConfig);
     }
 
+    /**
+     * A failed sign-in, including a Firebase step after Twitter's own success, leaves the manager
+     * logged out.
+     */
+    @Override
+    public void loginError() {
+        sIsLogin = false;
+        super.loginError();
+    }
+
     @Override
     public void login(final int pLoginCallback) {
         Log.d(TAG, "login");

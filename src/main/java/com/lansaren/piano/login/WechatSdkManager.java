@@ -112,10 +112,12 @@ public class WechatSdkManager extends SdkBaseManager {
     public void login(final int pLoginCallback) {
         Log.d(TAG, "login isloading = " + isloading);
 
-        // A call made while a login is in progress is dropped, and its Lua callback is never used
-        // or released.
+        // A call made while a login is in progress is dropped, and its Lua callback is released
+        // unused.
         if(isloading)
         {
+            if (pLoginCallback != 0)
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(pLoginCallback);
             return;
         }
         Runnable lRunnable = new Runnable() {
@@ -152,6 +154,8 @@ public class WechatSdkManager extends SdkBaseManager {
 
         if(isloading)
         {
+            if (pLoginCallback != 0)
+                Cocos2dxLuaJavaBridge.releaseLuaFunction(pLoginCallback);
             return;
         }
         Runnable lRunnable = new Runnable() {
@@ -234,12 +238,12 @@ public class WechatSdkManager extends SdkBaseManager {
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = LOGIN_REQ_STATE;
-            // A false result means the request was not handed to WeChat, so the loading dialog is
-            // hidden.
+            // A false result means the request was not handed to WeChat, so the login ends as an
+            // error.
             if(!this.iwxapi.sendReq(req))
             {
                 Log.d(TAG, "iwxapi.sendReq(req) == false");
-                LoginManager.getInstance().hideLoadingDialog();
+                loginError();
             }
             else
             {
@@ -262,7 +266,7 @@ public class WechatSdkManager extends SdkBaseManager {
             if(!this.iwxapi.sendReq(req))
             {
                 Log.d(TAG, "iwxapi.sendReq(req) == false");
-                LoginManager.getInstance().hideLoadingDialog();
+                loginError();
             }
             else
             {
@@ -311,9 +315,9 @@ public class WechatSdkManager extends SdkBaseManager {
                         setAvatar(avatar);
                     }
                 } catch (Exception e) {
-                    // A missing or mistyped field is only logged. Neither loginSuccess nor
-                    // loginError is called, but isloading is still cleared below.
+                    // A missing or mistyped field ends the login as an error.
                     Log.d(TAG, e.getMessage());
+                    loginError();
                 }
                 isloading = false;
             }
@@ -342,8 +346,8 @@ public class WechatSdkManager extends SdkBaseManager {
     /**
      * POSTs access and openid to mUrl and expects a "firebase_token" field. The sign-in happens
      * inside the response handler itself. If parsing fails, the cached token and openid are set to
-     * empty, so the next login authorizes again. On a network error only the task fails, and the
-     * cached values stay.
+     * empty, so the next login authorizes again. On a network error the task fails, the login ends
+     * as an error, and the cached values stay.
      */
     private Task<String> getFirebaseAuthToken(Context pContext, final String access, final String openid) {
         final TaskCompletionSource<String> pTcs = new TaskCompletionSource<>();
@@ -407,6 +411,7 @@ public class WechatSdkManager extends SdkBaseManager {
                 Log.e(TAG, error.toString());
 
                 pTcs.setException(error);
+                loginError();
             }
         };
 

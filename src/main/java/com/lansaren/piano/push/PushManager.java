@@ -253,7 +253,7 @@ public class PushManager {
             }
 
             // The delay is in seconds, measured from now to the adjusted trigger time.
-            int delta = (int)(calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000;
+            int delta = (int)((calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / 1000);
             EyuScheduledJobHelper.scheduleJob(context, delta, item.getId());
         }
     }

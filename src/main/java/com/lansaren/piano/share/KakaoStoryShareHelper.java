@@ -55,8 +55,8 @@ public class KakaoStoryShareHelper {
             // This map stays empty and is passed in two argument slots of the request below.
             HashMap<String, String> urlIos = new HashMap<String, String>() {};
 
-            // Only success reaches the listener. Failure, a closed session and missing accounts
-            // are just logged, and no callback fires.
+            // Success reaches the listener as "success"; failure, a closed session and missing
+            // accounts reach it as "error".
             KakaoStoryService.getInstance().requestPostLink(new StoryResponseCallback<MyStoryInfo>() {
                 @Override
                 public void onSuccess(MyStoryInfo myStoryInfo) {
@@ -68,21 +68,25 @@ public class KakaoStoryShareHelper {
                 @Override
                 public void onFailure(ErrorResult errorResult) {
                     Log.d(TAG, "onFailure " + errorResult.toString());
+                    EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_KAKAO_STORY, "error");
                 }
 
                 @Override
                 public void onSessionClosed(ErrorResult errorResult) {
                     Log.d(TAG, "onSessionClosed ");
+                    EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_KAKAO_STORY, "error");
                 }
 
                 @Override
                 public void onNotSignedUp() {
                     Log.d(TAG, "onNotSignedUp ");
+                    EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_KAKAO_STORY, "error");
                 }
 
                 @Override
                 public void onNotKakaoStoryUser() {
                     Log.d(TAG, "onNotKakaoStoryUser ");
+                    EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_KAKAO_STORY, "error");
                 }
 
             }, url, text, PostRequest.StoryPermission.PUBLIC, true, new HashMap<String, String>(){}, urlIos, new HashMap<String, String>(){}, urlIos);

@@ -13,6 +13,9 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.lansaren.piano.DeviceUtils;
@@ -137,7 +140,7 @@ public class LoginManagerTest {
         start();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(3, LoginManager.getLoginType());
-        assertTrue(LoginManager.isLogin());
+        assertFalse(LoginManager.isLogin()); // no Firebase user
         assertEquals("t1", LoginManager.get3rdUserId());
         assertEquals("t1", LoginManager.getUserId());
     }
@@ -325,6 +328,13 @@ public class LoginManagerTest {
         Robolectric.buildActivity(WXEntryActivity.class, wechatAnswer("c2", 0)).create();
         waitFor(() -> luaCalled(25));
         assertFalse(dialogShown());
+
+        // WeChat cannot be opened, so the request is not sent.
+        LoginManager.logout();
+        shadowOf(app.getApplication()).checkActivities(true);
+        LoginManager.loginWechat(27);
+        idle();
+        assertFailed(27);
     }
 
     @Test
@@ -337,5 +347,19 @@ public class LoginManagerTest {
         waitFor(() -> "".equals(wechat.getAccessToken()));
         assertFailed(23);
         assertEquals("", wechat.getOpenId());
+
+        // Offline: each sign-in fails and the next one is tried; the cached token stays.
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> { throw new NoConnectionError(); });
+        offline.start();
+        ReflectionHelpers.setField(NetworkSingleton.getInstance(app), "mRequestQueue", offline);
+        wechat.setAccessToken("t3");
+        wechat.setOpenId("o3");
+        LoginManager.loginWechat(26);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFailed(26);
+        LoginManager.loginWechatCN(28);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertFailed(28);
+        assertEquals("t3", wechat.getAccessToken());
     }
 }

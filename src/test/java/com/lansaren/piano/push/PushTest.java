@@ -143,7 +143,8 @@ public class PushTest {
                 + "{\"id\":13,\"type\":\"1\",\"hour\":0,\"minute\":30,\"rookieProtect\":5,\"maxPushTimes\":9}," // registered 2 days ago
                 + "{\"id\":14,\"type\":\"1\",\"hour\":0,\"minute\":0,\"rookieProtect\":1,\"maxPushTimes\":9},"
                 + "{\"id\":15,\"type\":\"1\",\"hour\":0,\"minute\":30,\"activeProtect\":3,\"maxPushTimes\":9},"
-                + "{\"id\":16,\"type\":\"1\",\"hour\":0,\"minute\":30,\"dayOfWeek\":" + (today % 7 + 1) + ",\"activeProtect\":3,\"maxPushTimes\":9}]");
+                + "{\"id\":16,\"type\":\"1\",\"hour\":0,\"minute\":30,\"dayOfWeek\":" + (today % 7 + 1) + ",\"activeProtect\":3,\"maxPushTimes\":9},"
+                + "{\"id\":17,\"type\":\"1\",\"hour\":0,\"minute\":30,\"activeProtect\":30,\"maxPushTimes\":9}]");
         EyuScheduledJobHelper.onGameStop(ctx);
         assertAt(10, 1, 0, 0);
         assertAt(11, 7, 23, 59);
@@ -152,6 +153,7 @@ public class PushTest {
         assertAt(14, 1, 0, 0);
         assertAt(15, 3, 0, 30);
         assertAt(16, 8, 0, 30);
+        assertAt(17, 30, 0, 30); // more than 24.8 days of milliseconds
     }
 
     @Test
