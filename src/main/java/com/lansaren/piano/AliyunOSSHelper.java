@@ -31,7 +31,6 @@ import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 
-import unnamed.pm;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -186,7 +185,7 @@ public class AliyunOSSHelper {
 
                             HashMap<String, Object> response_data = new HashMap<>();
                             response_data.put("code", 100);
-                            String json_string = pm.compose(response_data);
+                            String json_string = JsonComposer.compose(response_data);
                             Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, json_string);
                         }
                     }
@@ -244,7 +243,7 @@ public class AliyunOSSHelper {
                                 response_data.put("code", 0);
                                 response_data.put("url", url);
 
-                                String json_string = pm.compose(response_data);
+                                String json_string = JsonComposer.compose(response_data);
                                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, json_string);
                             }
 
@@ -293,7 +292,7 @@ public class AliyunOSSHelper {
                                 HashMap<String, Object> response_data = new HashMap<>();
                                 response_data.put("code", 100);
 
-                                String json_string = pm.compose(response_data);
+                                String json_string = JsonComposer.compose(response_data);
                                 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, json_string);
                             }
 

@@ -18,8 +18,6 @@ import org.cocos2dx.cpp.EyuApplication;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-import unnamed.po;
-
 /**
  * Builds Firebase Dynamic Links for sharing and returns short links to Lua.
  */
@@ -35,7 +33,7 @@ public class DynamicLinkHelper {
     public static String createLongLink(String url, String dec, String imgUrl) {
 
         Log.d(TAG, "createLongLink url 1 = " + imgUrl);
-        Map<String, Object> data = po.map(url);
+        Map<String, Object> data = JsonParser.map(url);
 
         Context mainActivity = EyuApplication.getContext();
 

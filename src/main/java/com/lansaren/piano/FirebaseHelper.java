@@ -19,8 +19,6 @@ import java.util.Map;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-import unnamed.pm;
-
 /**
  * A single instance reached through getInstance. Upload results go to a Lua callback on the GL
  * thread.
@@ -89,7 +87,7 @@ public class FirebaseHelper {
                                 public void run() {
                                     Map<String, Object> result = new HashMap<>();
                                     result.put("code", 100);
-                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                 }
                             });
                         }
@@ -120,7 +118,7 @@ public class FirebaseHelper {
                                                     Map<String, Object> result = new HashMap<>();
                                                     result.put("code", 0);
                                                     result.put("url", url);
-                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                                 }
                                             });
                                         }
@@ -131,7 +129,7 @@ public class FirebaseHelper {
                                                 public void run() {
                                                     Map<String, Object> result = new HashMap<>();
                                                     result.put("code", 200);
-                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                                 }
                                             });
                                         }
@@ -164,7 +162,7 @@ public class FirebaseHelper {
                                 public void run() {
                                     Map<String, Object> result = new HashMap<>();
                                     result.put("code", 100);
-                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                 }
                             });
                         }
@@ -193,7 +191,7 @@ public class FirebaseHelper {
                                                     Map<String, Object> result = new HashMap<>();
                                                     result.put("code", 0);
                                                     result.put("url", url);
-                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                                 }
                                             });
                                         }
@@ -204,7 +202,7 @@ public class FirebaseHelper {
                                                 public void run() {
                                                     Map<String, Object> result = new HashMap<>();
                                                     result.put("code", 200);
-                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, pm.compose(result));
+                                                    Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callback, JsonComposer.compose(result));
                                                 }
                                             });
                                         }

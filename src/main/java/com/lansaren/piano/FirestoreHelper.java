@@ -10,8 +10,6 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
 import java.util.Map;
 
-import unnamed.po;
-
 /**
  * Writes the game's documents to Firestore.
  */
@@ -25,7 +23,7 @@ public class FirestoreHelper {
      * EVENT_ERROR_SET_DOC.
      */
     public static void setDoc(final String path, String json, final int callback) {
-        FirebaseFirestore.getInstance().document(path).set(po.map(json)).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseFirestore.getInstance().document(path).set(JsonParser.map(json)).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 final String event = task.isSuccessful() ? EVENT_SET_DOC : EVENT_ERROR_SET_DOC;

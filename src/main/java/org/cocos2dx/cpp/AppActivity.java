@@ -22,7 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.pm;
+import com.lansaren.piano.JsonComposer;
 
 /**
  * The game's activity: it starts the engine and joins the Java helpers that Lua calls.
@@ -93,7 +93,7 @@ public class AppActivity extends Cocos2dxActivity {
             runOnGLThreadWhenResume(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onShareResult", pm.compose(result));
+                    Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("onShareResult", JsonComposer.compose(result));
                 }
             });
         }

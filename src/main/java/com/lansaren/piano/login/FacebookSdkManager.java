@@ -7,10 +7,16 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import com.facebook.login.b;
-import com.facebook.login.j;
-import com.facebook.login.n;
-import com.facebook.login.p;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.DefaultAudience;
+import com.facebook.login.LoginBehavior;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
@@ -29,14 +35,6 @@ import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.aoo;
-import unnamed.aot;
-import unnamed.aou;
-import unnamed.aov;
-import unnamed.aox;
-import unnamed.ape;
-import unnamed.aph;
-
 /**
  * Facebook login bridged to Firebase Auth. User data is kept through Cocos2dxHelper under the
  * Facebook-specific keys set in the constructor.
@@ -47,7 +45,7 @@ public class FacebookSdkManager extends SdkBaseManager {
      * Static, so one callback manager is shared by every instance. It is created once in initSdk
      * and is needed by onActivityResult.
      */
-    private static aot sCallbackManager;
+    private static CallbackManager sCallbackManager;
 
     public FacebookSdkManager(){
         TAG = FacebookSdkManager.class.getSimpleName();
@@ -100,19 +98,19 @@ public class FacebookSdkManager extends SdkBaseManager {
         mActivity = activity;
 
         if (sCallbackManager == null) {
-            sCallbackManager = aot.a.create();
+            sCallbackManager = CallbackManager.Factory.create();
         }
 
         // Facebook Login
-        n loginManager = n.getInstance();
-        loginManager.setDefaultAudience(b.FRIENDS);
+        com.facebook.login.LoginManager loginManager = com.facebook.login.LoginManager.getInstance();
+        loginManager.setDefaultAudience(DefaultAudience.FRIENDS);
         // 通过反射将登录方式的字段 "e" 置为 false
-        j loginBehavior = j.NATIVE_WITH_FALLBACK;
+        LoginBehavior loginBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
         // The field is set on the shared NATIVE_WITH_FALLBACK object, so the change holds for
         // every later use of it in the process. If the field is missing or inaccessible, the error
         // is only printed and the unmodified behaviour is used.
         try {
-            Field field = j.class.getDeclaredField("e");
+            Field field = LoginBehavior.class.getDeclaredField("e");
             field.setAccessible(true);
             field.setBoolean(loginBehavior, false);
         } catch (NoSuchFieldException e) {
@@ -121,10 +119,10 @@ public class FacebookSdkManager extends SdkBaseManager {
             e.printStackTrace();
         }
         loginManager.setLoginBehavior(loginBehavior);
-        loginManager.registerCallback(sCallbackManager, new aov<p>() {
+        loginManager.registerCallback(sCallbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
-            public void onSuccess(p loginResult) {
+            public void onSuccess(LoginResult loginResult) {
                 // Marked as logged in as soon as Facebook reports success, before the Firebase
                 // step in handleAccessToken finishes.
                 sIsLogin = true;
@@ -139,11 +137,11 @@ public class FacebookSdkManager extends SdkBaseManager {
 
                     // Gender comes from a separate Graph call and is stored whatever the Firebase
                     // outcome. Of the requested fields, only "gender" is read.
-                    ape request = ape.newMeRequest(
+                    GraphRequest request = GraphRequest.newMeRequest(
                             loginResult.getAccessToken(),
-                            new ape.d() {
+                            new GraphRequest.GraphJSONObjectCallback() {
                                 @Override
-                                public void onCompleted(JSONObject object, aph response) {
+                                public void onCompleted(JSONObject object, GraphResponse response) {
                                     if (object != null) {
                                         Log.d(TAG, object.toString());
                                         if (object.has("gender")) {
@@ -167,7 +165,7 @@ public class FacebookSdkManager extends SdkBaseManager {
                 } else {
                     Activity activity = Cocos2dxHelper.getActivity();
                     if (activity != null) {
-                        n.getInstance().logInWithReadPermissions(activity, Arrays.asList("email", "public_profile"));
+                        com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("email", "public_profile"));
                     } else {
                         Log.e(TAG, "activity is null");
                         loginError();
@@ -182,14 +180,14 @@ public class FacebookSdkManager extends SdkBaseManager {
             }
 
             @Override
-            public void onError(aox error) {
+            public void onError(FacebookException error) {
                 Log.e(TAG, "loginFacebook Failure " + error);
                 // For this error type, a leftover current token is logged out before the failure
                 // is reported.
-                if (error instanceof aou) {
-                    aoo currentToken = aoo.getCurrentAccessToken();
+                if (error instanceof FacebookAuthorizationException) {
+                    AccessToken currentToken = AccessToken.getCurrentAccessToken();
                     if (currentToken != null) {
-                        n.getInstance().logOut();
+                        com.facebook.login.LoginManager.getInstance().logOut();
                     }
                 }
                 loginError();
@@ -209,7 +207,7 @@ public class FacebookSdkManager extends SdkBaseManager {
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(sLoginCallback);
                 }
                 sLoginCallback = callback;
-                n.getInstance().logInWithReadPermissions(Cocos2dxHelper.getActivity(),
+                com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(Cocos2dxHelper.getActivity(),
                         Arrays.asList("email", "public_profile", "user_friends"));
             }
         });
@@ -220,7 +218,7 @@ public class FacebookSdkManager extends SdkBaseManager {
         Cocos2dxHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                n.getInstance().logOut();
+                com.facebook.login.LoginManager.getInstance().logOut();
                 FirebaseAuth.getInstance().signOut();
 
                 // On older Android versions CookieSyncManager must exist before CookieManager is
@@ -238,7 +236,7 @@ public class FacebookSdkManager extends SdkBaseManager {
      * With a signed-in Firebase user, the Facebook credential is linked to that account, and
      * signInGame is used if linking fails. Without a user, it signs in directly.
      */
-    private void handleAccessToken(aoo accessToken) {
+    private void handleAccessToken(AccessToken accessToken) {
         Log.d(TAG, "handleAccessToken " + accessToken);
 
         final AuthCredential credential = FacebookAuthProvider.getCredential(accessToken.getToken());

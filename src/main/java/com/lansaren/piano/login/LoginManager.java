@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-import unnamed.pm;
+import com.lansaren.piano.JsonComposer;
 
 /**
  * Static entry point for third-party and anonymous sign-in. The current provider manager and the
@@ -120,7 +120,7 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
                                 data.put("cur_device", udid);
                                 // Writes users/{uid} with the current device id. uid comes from
                                 // the Firebase result and udid from the device.
-                                FirestoreHelper.setDoc("users/" + uid,pm.compose(data), 0);
+                                FirestoreHelper.setDoc("users/" + uid,JsonComposer.compose(data), 0);
                                 Map<String,Object> branchData = new HashMap<String,Object>();
 
 

@@ -20,16 +20,16 @@ import java.util.concurrent.Executor;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 
-import unnamed.Callback;
-import unnamed.DefaultLogger;
-import unnamed.Result;
-import unnamed.Twitter;
-import unnamed.TwitterAuthClient;
-import unnamed.TwitterAuthConfig;
-import unnamed.TwitterConfig;
-import unnamed.TwitterCore;
-import unnamed.TwitterException;
-import unnamed.TwitterSession;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.DefaultLogger;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterConfig;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 public class TwitterSdkManager extends SdkBaseManager {
 

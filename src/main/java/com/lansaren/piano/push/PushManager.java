@@ -16,7 +16,7 @@ import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 
-import unnamed.po;
+import com.lansaren.piano.JsonParser;
 
 public class PushManager {
     public static String PUSH_TYPE_BONUS_SONG = "1";
@@ -36,7 +36,7 @@ public class PushManager {
      * object.
      */
     public static void initConfig(Context activity, String configJsonStr, String msgJsonStr) {
-        List configList = po.list(configJsonStr);
+        List configList = JsonParser.list(configJsonStr);
         for (Object obj : configList) {
             Map strMap = (Map) obj;
             PushConfigItem configItem = new PushConfigItem(strMap);
@@ -45,7 +45,7 @@ public class PushManager {
         }
         Log.d(TAG, "sConfigMap = " + sConfigMap);
 
-        List msgList = po.list(msgJsonStr);
+        List msgList = JsonParser.list(msgJsonStr);
         for (Object obj : msgList) {
             Map msgMap = (Map) obj;
             PushMsgItem msgItem = new PushMsgItem(msgMap);

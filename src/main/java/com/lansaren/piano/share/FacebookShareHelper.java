@@ -6,16 +6,15 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.lansaren.piano.Log;
-import com.facebook.share.b;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.MessageDialog;
+import com.facebook.share.widget.ShareDialog;
 
 import org.cocos2dx.cpp.AppActivity;
-
-import unnamed.aot;
-import unnamed.aov;
-import unnamed.aox;
-import unnamed.asy;
-import unnamed.ats;
-import unnamed.att;
 
 public class FacebookShareHelper {
 
@@ -24,9 +23,9 @@ public class FacebookShareHelper {
     /**
      * One callback manager serves both dialogs, and onActivityResult is routed through it.
      */
-    private static aot fbCallbackManager=null;
-    private static att fbShareDialog=null;
-    private static ats fbMsgDialog=null;
+    private static CallbackManager fbCallbackManager=null;
+    private static ShareDialog fbShareDialog=null;
+    private static MessageDialog fbMsgDialog=null;
     private static final String TAG = "FacebookShareHelper";
 
     public static FacebookShareHelper getInstance() {
@@ -46,12 +45,12 @@ public class FacebookShareHelper {
     }
 
     public void initFacebookSkd() {
-        fbShareDialog = new att((AppActivity) sContext);
-        fbCallbackManager = aot.a.create();
+        fbShareDialog = new ShareDialog((AppActivity) sContext);
+        fbCallbackManager = CallbackManager.Factory.create();
         // Every outcome hides the loading dialog and then reports it as a Facebook share.
-        fbShareDialog.registerCallback(fbCallbackManager, new aov<b.a>() {
+        fbShareDialog.registerCallback(fbCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(b.a result) {
+            public void onSuccess(Sharer.Result result) {
                 Log.d(TAG, "share to Facebook timeline success");
                 EyuShareHelper.hideLoadingDialog();
                 EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_FACEBOOK, "success");
@@ -65,18 +64,18 @@ public class FacebookShareHelper {
             }
 
             @Override
-            public void onError(aox error) {
+            public void onError(FacebookException error) {
                 Log.d(TAG, "share to timeline error:" + error);
                 EyuShareHelper.hideLoadingDialog();
                 EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_FACEBOOK, "error");
             }
         });
 
-        fbMsgDialog = new ats((Activity) sContext);
+        fbMsgDialog = new MessageDialog((Activity) sContext);
         // Same flow as the timeline share, but results are reported as Messenger.
-        fbMsgDialog.registerCallback(fbCallbackManager, new aov<b.a>() {
+        fbMsgDialog.registerCallback(fbCallbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
-            public void onSuccess(b.a result) {
+            public void onSuccess(Sharer.Result result) {
                 Log.d(TAG, "share to messenger success");
                 EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_MESSENGER, "success");
                 EyuShareHelper.hideLoadingDialog();
@@ -90,7 +89,7 @@ public class FacebookShareHelper {
             }
 
             @Override
-            public void onError(aox error) {
+            public void onError(FacebookException error) {
                 Log.d(TAG, "share to messenger error:" + error);
                 EyuShareHelper.hideLoadingDialog();
                 EyuShareHelper.getInstance().onCallback(EyuShareHelper.SHARE_TYPE_MESSENGER, "error");
@@ -100,13 +99,13 @@ public class FacebookShareHelper {
 
     public void shareLinkToTimeline(String urlstring) {
         Log.d(TAG, "--------------- shareLinkToTimeline");
-        asy content = new asy.a()
+        ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(urlstring))
-                .build_2();
+                .build();
 
         // If the dialog cannot be shown, no loading dialog appears and "error" is reported at
         // once.
-        if (att.canShow(asy.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             EyuShareHelper.showLoadingDialog();
             fbShareDialog.show(content);
         }
@@ -124,11 +123,11 @@ public class FacebookShareHelper {
         }
 
         Log.d(TAG, "--------------- shareLinkToMessenger");
-        asy content = new asy.a()
+        ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse(urlstring))
-                .build_2();
+                .build();
 
-        if (att.canShow(asy.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             EyuShareHelper.showLoadingDialog();
             fbMsgDialog.show(content);
             EyuShareHelper.showLoadingDialog();

@@ -1,8 +1,8 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's TwitterAuthConfig, under the name the project's code uses: the app's
- * consumer key and secret, and the request code of the authorize screen.
+ * Stand-in for Twitter Kit's TwitterAuthConfig: the app's consumer key and secret, and
+ * the request code of the authorize screen.
  */
 public class TwitterAuthConfig {
     public static final int DEFAULT_AUTH_REQUEST_CODE = 140;
@@ -12,5 +12,9 @@ public class TwitterAuthConfig {
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
         mConsumerKey = consumerKey;
         mConsumerSecret = consumerSecret;
+    }
+
+    public String getConsumerKey() {
+        return mConsumerKey;
     }
 }

@@ -1,7 +1,7 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's TwitterException, under the name the project's code uses.
+ * Stand-in for Twitter Kit's TwitterException.
  */
 public class TwitterException extends RuntimeException {
     public TwitterException(String message) {

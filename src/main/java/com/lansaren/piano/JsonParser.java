@@ -1,4 +1,4 @@
-package unnamed;
+package com.lansaren.piano;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Parses JSON text into nested maps and lists; JSON null becomes null.
  */
-public class po {
+public class JsonParser {
     public static Map<String, Object> map(String json) {
         try {
             return toMap(new JSONObject(json));

@@ -1,14 +1,19 @@
-package unnamed;
+package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.TwitterAuthProvider;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 
 /**
- * Stand-in for Twitter Kit's TwitterAuthClient, under the name the project's code uses. authorize
- * starts Twitter's authorize screen (ACTION_AUTHORIZE, extra "consumer_key") for a result with
+ * Stand-in for Twitter Kit's TwitterAuthClient. authorize starts Twitter's authorize screen (ACTION_AUTHORIZE, extra "consumer_key") for a result with
  * the auth config's request code; onActivityResult hands it to the callback: RESULT_OK with "tk"
  * (token), "ts" (secret), "user_id", "screen_name" and the profile's "name" and "picture": a
  * session that TwitterCore keeps active, and success; anything else: failure. Firebase's
@@ -19,13 +24,13 @@ public class TwitterAuthClient {
     private Callback<TwitterSession> mCallback;
 
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
-        TwitterConfig config = Twitter.sConfig;
-        if (config == null || config.mAuthConfig == null) {
+        TwitterAuthConfig authConfig = TwitterCore.getInstance().getAuthConfig();
+        if (authConfig == null) {
             callback.failure(new TwitterException("Twitter is not initialized with an auth config"));
             return;
         }
         mCallback = callback;
-        Intent intent = new Intent(ACTION_AUTHORIZE).putExtra("consumer_key", config.mAuthConfig.mConsumerKey);
+        Intent intent = new Intent(ACTION_AUTHORIZE).putExtra("consumer_key", authConfig.getConsumerKey());
         activity.startActivityForResult(intent, TwitterAuthConfig.DEFAULT_AUTH_REQUEST_CODE);
     }
 

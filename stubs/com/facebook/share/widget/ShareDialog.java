@@ -1,21 +1,24 @@
-package unnamed;
+package com.facebook.share.widget;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import com.facebook.share.b;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
 
 /**
- * Stand-in for the Facebook SDK's ShareDialog, under the name the project's code uses. Its share
- * screen is the Facebook app's (com.facebook.katana): show starts an ACTION_SEND text intent
+ * Stand-in for the Facebook SDK's ShareDialog. Its share screen is the Facebook app's (com.facebook.katana): show starts an ACTION_SEND text intent
  * with the link in EXTRA_TEXT to that package with startActivityForResult (request code 64207);
- * canShow tells whether that app is installed. The result comes back through the aot it was
- * registered on: an "error" extra gives onError, RESULT_OK onSuccess (b.a with the "postId"
- * extra), anything else onCancel.
+ * canShow tells whether that app is installed. The result comes back through the CallbackManager
+ * it was registered on: an "error" extra gives onError, RESULT_OK onSuccess (Sharer.Result with
+ * the "postId" extra), anything else onCancel.
  */
-public class att {
+public class ShareDialog {
     private static final String EXTRA_POST_ID = "postId";
     private static final String EXTRA_ERROR = "error";
     static final String FACEBOOK_PACKAGE = "com.facebook.katana";
@@ -25,11 +28,11 @@ public class att {
     private final int mRequestCode;
     private final String mPackage;
 
-    public att(Activity activity) {
+    public ShareDialog(Activity activity) {
         this(activity, 64207, FACEBOOK_PACKAGE);
     }
 
-    att(Activity activity, int requestCode, String packageName) {
+    ShareDialog(Activity activity, int requestCode, String packageName) {
         mActivity = activity;
         mRequestCode = requestCode;
         mPackage = packageName;
@@ -38,22 +41,22 @@ public class att {
 
     public static boolean canShow(Class<?> contentType) {
         try {
-            return contentType == asy.class
+            return contentType == ShareLinkContent.class
                     && sContext.getPackageManager().getPackageInfo(FACEBOOK_PACKAGE, 0) != null;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
-    public void registerCallback(aot callbackManager, final aov<b.a> callback) {
-        ((aot.Impl) callbackManager).registerCallback(mRequestCode, new aot.ResultHandler() {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
+        ((CallbackManager.Impl) callbackManager).registerCallback(mRequestCode, new CallbackManager.ResultHandler() {
             @Override
             public boolean onActivityResult(int resultCode, Intent data) {
                 String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
                 if (error != null) {
-                    callback.onError(new aox(error));
+                    callback.onError(new FacebookException(error));
                 } else if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new b.a(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
+                    callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
                 } else {
                     callback.onCancel();
                 }
@@ -62,7 +65,7 @@ public class att {
         });
     }
 
-    public void show(asy content) {
+    public void show(ShareLinkContent content) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.setPackage(mPackage);

@@ -1,10 +1,10 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 import android.content.Context;
 
 /**
- * Stand-in for Twitter Kit's Twitter, under the name the project's code uses: initialize keeps the
- * config whose auth config TwitterAuthClient signs in with.
+ * Stand-in for Twitter Kit's Twitter: initialize keeps the config whose auth config
+ * TwitterAuthClient signs in with.
  */
 public class Twitter {
     static TwitterConfig sConfig;

@@ -1,15 +1,15 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's TwitterSession (and its TwitterAuthToken), under the names the
- * project's code uses: the signed-in user's id, screen name and OAuth token and secret.
+ * Stand-in for Twitter Kit's TwitterSession (and its TwitterAuthToken): the signed-in user's id, screen
+ * name and OAuth token and secret.
  */
 public class TwitterSession {
     public static class AuthToken {
         public final String token;
         public final String secret;
 
-        AuthToken(String token, String secret) {
+        public AuthToken(String token, String secret) {
             this.token = token;
             this.secret = secret;
         }
@@ -19,7 +19,7 @@ public class TwitterSession {
     private final String mUserId;
     private final String mUserName;
 
-    TwitterSession(AuthToken authToken, String userId, String userName) {
+    public TwitterSession(AuthToken authToken, String userId, String userName) {
         mAuthToken = authToken;
         mUserId = userId;
         mUserName = userName;

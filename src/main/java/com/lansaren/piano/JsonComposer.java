@@ -1,4 +1,4 @@
-package unnamed;
+package com.lansaren.piano;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import java.util.Map;
  * Composes JSON text from a map whose values may be maps, collections, strings, numbers and
  * booleans.
  */
-public class pm {
+public class JsonComposer {
     public static String compose(Map<String, ?> map) {
         return toJson(map).toString();
     }

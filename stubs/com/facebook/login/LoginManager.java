@@ -14,51 +14,52 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 
-import unnamed.aoo;
-import unnamed.aot;
-import unnamed.aou;
-import unnamed.aov;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookAuthorizationException;
+import com.facebook.FacebookCallback;
 
 /**
- * Stand-in for the Facebook SDK's LoginManager, under the name the project's code uses.
+ * Stand-in for the Facebook SDK's LoginManager.
  * logInWithReadPermissions starts the login screen for a result (REQUEST_CODE): the Facebook
  * app's (ACTION_APP_LOGIN) when the login behaviour's field e allows it, else the web one
  * (ACTION_WEB_LOGIN), with the permissions asked in the extra "permissions" and the audience in
  * "default_audience". The callback manager given to registerCallback hands the result back:
  * RESULT_OK with "access_token", "granted_permissions" (string array) and the user's "id",
  * "name", "picture", "gender": that token becomes current and onSuccess; RESULT_OK with "error":
- * onError with aou; otherwise onCancel. Firebase's stand-in is told what the token stands for.
+ * onError with FacebookAuthorizationException; otherwise onCancel. Firebase's stand-in is told
+ * what the token stands for.
  */
-public class n {
+public class LoginManager {
     public static final int REQUEST_CODE = 0xface;
     public static final String ACTION_APP_LOGIN = "com.facebook.katana.LOGIN";
     public static final String ACTION_WEB_LOGIN = "com.facebook.login.WEB_LOGIN";
 
-    private static n sInstance;
-    private b mAudience = b.FRIENDS;
-    private j mBehavior = j.NATIVE_WITH_FALLBACK;
+    private static LoginManager sInstance;
+    private DefaultAudience mAudience = DefaultAudience.FRIENDS;
+    private LoginBehavior mBehavior = LoginBehavior.NATIVE_WITH_FALLBACK;
 
-    public static synchronized n getInstance() {
+    public static synchronized LoginManager getInstance() {
         if (sInstance == null) {
-            sInstance = new n();
+            sInstance = new LoginManager();
         }
         return sInstance;
     }
 
-    public n setDefaultAudience(b audience) {
+    public LoginManager setDefaultAudience(DefaultAudience audience) {
         mAudience = audience;
         return this;
     }
 
-    public n setLoginBehavior(j behavior) {
+    public LoginManager setLoginBehavior(LoginBehavior behavior) {
         mBehavior = behavior;
         return this;
     }
 
-    public void registerCallback(aot callbackManager, final aov<p> callback) {
-        ((aot.Impl) callbackManager).registerCallback(REQUEST_CODE, (resultCode, data) -> {
+    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
+        ((CallbackManager.Impl) callbackManager).registerCallback(REQUEST_CODE, (resultCode, data) -> {
             if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("error")) {
-                callback.onError(new aou(data.getStringExtra("error")));
+                callback.onError(new FacebookAuthorizationException(data.getStringExtra("error")));
             } else if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("access_token")) {
                 JSONObject user = new JSONObject();
                 try {
@@ -70,12 +71,12 @@ public class n {
                 }
                 String token = data.getStringExtra("access_token");
                 String[] granted = data.getStringArrayExtra("granted_permissions");
-                aoo accessToken = new aoo(token,
+                AccessToken accessToken = new AccessToken(token,
                         new HashSet<>(Arrays.asList(granted == null ? new String[0] : granted)), user);
-                aoo.setCurrentAccessToken(accessToken);
+                AccessToken.setCurrentAccessToken(accessToken);
                 FirebaseAuth.putProviderAccount(FacebookAuthProvider.PROVIDER_ID, token,
                         data.getStringExtra("id"), data.getStringExtra("name"), data.getStringExtra("picture"));
-                callback.onSuccess(new p(accessToken));
+                callback.onSuccess(new LoginResult(accessToken));
             } else {
                 callback.onCancel();
             }
@@ -91,6 +92,6 @@ public class n {
     }
 
     public void logOut() {
-        aoo.setCurrentAccessToken(null);
+        AccessToken.setCurrentAccessToken(null);
     }
 }

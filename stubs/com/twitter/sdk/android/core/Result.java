@@ -1,7 +1,7 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's Result, under the name the project's code uses.
+ * Stand-in for Twitter Kit's Result.
  */
 public class Result<T> {
     public final T data;

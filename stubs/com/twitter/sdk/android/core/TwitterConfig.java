@@ -1,10 +1,9 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 import android.content.Context;
 
 /**
- * Stand-in for Twitter Kit's TwitterConfig and its Builder, under the names the project's code
- * uses.
+ * Stand-in for Twitter Kit's TwitterConfig and its Builder.
  */
 public class TwitterConfig {
     final TwitterAuthConfig mAuthConfig;

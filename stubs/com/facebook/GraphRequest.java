@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -8,26 +8,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's GraphRequest, under the name the project's code uses (ape.d is
- * its Callback). The "me" request answers on the main thread with the user's "id" and those of
+ * Stand-in for the Facebook SDK's GraphRequest (with its GraphJSONObjectCallback). The "me" request answers on the main thread with the user's "id" and those of
  * the "fields" parameter (comma separated) that the token's user has; with no token, null.
  */
-public class ape {
-    public interface d {
-        void onCompleted(JSONObject object, aph response);
+public class GraphRequest {
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
     }
 
-    private final aoo mToken;
-    private final d mCallback;
+    private final AccessToken mToken;
+    private final GraphJSONObjectCallback mCallback;
     private Bundle mParameters = new Bundle();
 
-    private ape(aoo token, d callback) {
+    private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         mToken = token;
         mCallback = callback;
     }
 
-    public static ape newMeRequest(aoo token, d callback) {
-        return new ape(token, callback);
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        return new GraphRequest(token, callback);
     }
 
     public void setParameters(Bundle parameters) {
@@ -50,7 +49,7 @@ public class ape {
                     object = null;
                 }
             }
-            mCallback.onCompleted(object, new aph(object));
+            mCallback.onCompleted(object, new GraphResponse(object));
         });
     }
 }

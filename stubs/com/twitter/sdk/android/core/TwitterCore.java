@@ -1,14 +1,13 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's TwitterCore and its SessionManager, under the names the project's
- * code uses: keeps the active session.
+ * Stand-in for Twitter Kit's TwitterCore and its SessionManager: keeps the active session.
  */
 public class TwitterCore {
     public static class SessionManager {
         private TwitterSession mActive;
 
-        void setActiveSession(TwitterSession session) {
+        public void setActiveSession(TwitterSession session) {
             mActive = session;
         }
 
@@ -22,6 +21,10 @@ public class TwitterCore {
 
     public static TwitterCore getInstance() {
         return sInstance;
+    }
+
+    public TwitterAuthConfig getAuthConfig() {
+        return Twitter.sConfig == null ? null : Twitter.sConfig.mAuthConfig;
     }
 
     public SessionManager getSessionManager() {

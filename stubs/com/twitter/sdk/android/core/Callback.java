@@ -1,7 +1,7 @@
-package unnamed;
+package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's Callback, under the name the project's code uses.
+ * Stand-in for Twitter Kit's Callback.
  */
 public abstract class Callback<T> {
     public abstract void success(Result<T> result);
