@@ -31,6 +31,7 @@ import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -154,8 +155,7 @@ public class AliyunOSSHelper {
 
         String url = _activity.getString(R.string.aliyun_sts_url);
 
-        // method 1 = POST
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(1, url, new JSONObject(request_params), lsn, le);
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(request_params), lsn, le);
         NetworkSingleton.getInstance(_activity).addToRequestQueue(jsonObjectRequest);
 
     }

@@ -137,7 +137,7 @@ public class EyuScheduledJobHelper {
             scanIntent.putExtra(KEY_JOB_TYPE, type);
             PendingIntent sender = PendingIntent.getBroadcast(context, type, scanIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // From API 19, set() is inexact, so setExact keeps the trigger on time.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time * 1000L, sender);
                 android.util.Log.i(TAG, "send alarm again in exact, trigger = " + (System.currentTimeMillis() + time * 1000L));
             } else {
@@ -212,7 +212,7 @@ public class EyuScheduledJobHelper {
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                             .setContent(remoteViews)
-                            .setPriority(1) // high priority
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setSmallIcon(com.redgame.piano.gogo.R.mipmap.ic_launcher) // notification icon
                             .setContentTitle(channelId) // title for notification
                             .setContentText(text)// message for notification
@@ -230,7 +230,7 @@ public class EyuScheduledJobHelper {
             // view.
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-                    .setPriority(1) // high priority
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(com.redgame.piano.gogo.R.mipmap.ic_launcher) // notification icon
                     .setContentTitle(channelId) // title for notification
                     .setContentText(text)// message for notification

@@ -100,7 +100,7 @@ public class LocalSongsActivity extends Activity implements View.OnClickListener
 
     private void checkPermission() {
         // Below API 23 the permission is granted at install time, so there is nothing to request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.d(TAG, "requestPermissions");
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.lansaren.piano.LoadingDialog;
 import com.lansaren.piano.Log;
 import com.redgame.piano.gogo.R;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import java.util.List;
 
@@ -124,15 +125,13 @@ public class EyuShareHelper implements PreferenceManager.OnActivityResultListene
     public static void shareToWechatFriend(String title, String description, String url, String thumb) {
         Log.d(TAG, "--------------- shareToWechatFriend");
         sShareType = SHARE_TYPE_WECHAT;
-        // scene 0: chat session
-        WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, 0);
+        WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, SendMessageToWX.Req.WXSceneSession);
     }
 
     public static void shareToWechatTimeline(String title, String description, String url, String thumb) {
         Log.d(TAG, "--------------- shareToWechatTimeline");
         sShareType = SHARE_TYPE_WECHAT_TIMELINE;
-        // scene 1: timeline
-        WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, 1);
+        WechatShareHelper.getInstance().WxUrlShare(mActivity, title, description, url, thumb, SendMessageToWX.Req.WXSceneTimeline);
     }
 
     /**
