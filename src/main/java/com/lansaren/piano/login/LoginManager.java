@@ -124,11 +124,11 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
                                 Map<String,Object> branchData = new HashMap<String,Object>();
 
 
-                                FirestoreHelper.mergeDoc("users/" + uid + "/branches/" + udid,branchData, (Runnable)(new Runnable() {
+                                FirestoreHelper.mergeDoc("users/" + uid + "/branches/" + udid,branchData, new Runnable() {
                                     public void run()
                                     {
                                     }
-                                }));
+                                });
                             }
                             else
                             {
@@ -317,58 +317,30 @@ public class LoginManager implements PreferenceManager.OnActivityResultListener
         // stored type.
         sIsLogin = true;
         Log.d(TAG, "setup sLoginType = " + sLoginType);
-        int loginType;
-        // These indices are local to setup and differ from sLoginTypMap. For example, FACEBOOK is
-        // 0 here and 2 there.
         switch (sLoginType)
         {
             case LOGIN_TYPE_FACEBOOK:
-                loginType = 0;
-                break;
-            case LOGIN_TYPE_TWITTER:
-                loginType = 1;
-                break;
-            case LOGIN_TYPE_LINE:
-                loginType = 2;
-                break;
-            case LOGIN_TYPE_INSTAGRAM:
-                loginType = 3;
-                break;
-            case LOGIN_TYPE_KAKAO:
-                loginType = 4;
-                break;
-            case LOGIN_TYPE_WECHAT:
-                loginType = 5;
-                break;
-            default:
-                loginType = -1;
-                break;
-        }
-
-        switch (loginType)
-        {
-            case 0:
                 mSdkMng = FacebookSdkManager.getInstance();
                 break;
 
 
-            case 1:
+            case LOGIN_TYPE_TWITTER:
                 mSdkMng = TwitterSdkManager.getInstance();
                 break;
 
-            case 2:
+            case LOGIN_TYPE_LINE:
                 mSdkMng = LineSdkManager.getInstance();
                 break;
 
-            case 3:
+            case LOGIN_TYPE_INSTAGRAM:
                 mSdkMng = InstagramSdkManager.getInstance();
                 break;
 
-            case 4:
+            case LOGIN_TYPE_KAKAO:
                 mSdkMng = KakaoSdkManager.getInstance();
                 break;
 
-            case 5:
+            case LOGIN_TYPE_WECHAT:
                 mSdkMng = WechatSdkManager.getInstance();
                 break;
 
