@@ -35,9 +35,9 @@ public class DynamicLinkHelper {
         Log.d(TAG, "createLongLink url 1 = " + imgUrl);
         Map<String, Object> data = JsonParser.map(url);
 
-        Context mainActivity = EyuApplication.getContext();
+        Context context = EyuApplication.getContext();
 
-        String dynamicLink = mainActivity.getString(R.string.dynamic_link);
+        String dynamicLink = context.getString(R.string.dynamic_link);
 
         if (data.containsKey("path")) {
             dynamicLink += "/" + data.get("path") + "/";
@@ -45,8 +45,8 @@ public class DynamicLinkHelper {
         if (data.containsKey("query")) {
 
             Map<String, Object> query = (Map<String, Object>) data.get("query");
-            for (Map.Entry<String, Object> ss : query.entrySet()) {
-                dynamicLink += "&" + ss.getKey() + "=" + ss.getValue();
+            for (Map.Entry<String, Object> entry : query.entrySet()) {
+                dynamicLink += "&" + entry.getKey() + "=" + entry.getValue();
             }
 
             // Every pair is added with "&", then the first "&" is turned into "?" to start the
@@ -57,16 +57,16 @@ public class DynamicLinkHelper {
         Log.d(TAG, "createLongLink url 2 = " + dynamicLink);
 
         DynamicLink.AndroidParameters android_params = new DynamicLink.AndroidParameters.Builder(DeviceUtils.getPackageName())
-                .setFallbackUrl(Uri.parse(mainActivity.getString(R.string.gp_url)))
+                .setFallbackUrl(Uri.parse(context.getString(R.string.gp_url)))
                 .build();
 
-        DynamicLink.IosParameters ios_params = new DynamicLink.IosParameters.Builder(mainActivity.getString(R.string.ios_package_id))
-                .setAppStoreId(mainActivity.getString(R.string.ios_app_id))
-                .setFallbackUrl(Uri.parse(mainActivity.getString(R.string.ios_app_url)))
+        DynamicLink.IosParameters ios_params = new DynamicLink.IosParameters.Builder(context.getString(R.string.ios_package_id))
+                .setAppStoreId(context.getString(R.string.ios_app_id))
+                .setFallbackUrl(Uri.parse(context.getString(R.string.ios_app_url)))
                 .build();
 
         DynamicLink.SocialMetaTagParameters social_params = new DynamicLink.SocialMetaTagParameters.Builder()
-                .setTitle(mainActivity.getString(com.lansaren.common.R.string.app_name))
+                .setTitle(context.getString(com.lansaren.common.R.string.app_name))
                 .setDescription(dec)
                 .setImageUrl(Uri.parse(imgUrl))
                 .build();
@@ -78,16 +78,14 @@ public class DynamicLinkHelper {
 
         DynamicLink dynamic_link = FirebaseDynamicLinks.getInstance().createDynamicLink()
                 .setLink(Uri.parse(dynamicLink))
-                .setDynamicLinkDomain(mainActivity.getString(R.string.dynamic_link_domain))
+                .setDynamicLinkDomain(context.getString(R.string.dynamic_link_domain))
                 .setAndroidParameters(android_params)
                 .setIosParameters(ios_params)
                 .setSocialMetaTagParameters(social_params)
                 .setNavigationInfoParameters(info_params)
                 .buildDynamicLink();
 
-        String longLink = dynamic_link.getUri().toString();
-
-        return longLink;
+        return dynamic_link.getUri().toString();
 
     }
 

@@ -190,7 +190,6 @@ public class WechatSdkManager extends SdkBaseManager {
         Runnable lRunnable = new Runnable() {
             @Override
             public void run() {
-                Activity activity = mActivity;
                 // Empty strings are stored here, and login treats them the same as missing values.
                 setAccessToken("");
                 setOpenId("");
@@ -334,9 +333,9 @@ public class WechatSdkManager extends SdkBaseManager {
 
         Map<String, String> pParams = new HashMap<String, String>();
 
-        JSONObject jsonObjectRequest = new JSONObject(pParams);
+        JSONObject requestBody = new JSONObject(pParams);
         // The body is an empty JSON object. The token and openid travel in the query string.
-        JsonObjectRequest pRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObjectRequest, pResponseListener, pErrorListener);
+        JsonObjectRequest pRequest = new JsonObjectRequest(Request.Method.POST, url, requestBody, pResponseListener, pErrorListener);
         // One retry allows at most two attempts in total.
         pRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
 
@@ -415,8 +414,8 @@ public class WechatSdkManager extends SdkBaseManager {
             }
         };
 
-        JSONObject jsonObjectRequest = new JSONObject(pParams);
-        JsonObjectRequest pRequest = new JsonObjectRequest(Request.Method.POST, mUrl, jsonObjectRequest, pResponseListener, pErrorListener);
+        JSONObject requestBody = new JSONObject(pParams);
+        JsonObjectRequest pRequest = new JsonObjectRequest(Request.Method.POST, mUrl, requestBody, pResponseListener, pErrorListener);
         pRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
         NetworkSingleton.getInstance(pContext).addToRequestQueue(pRequest);
 

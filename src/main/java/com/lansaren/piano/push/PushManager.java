@@ -261,8 +261,7 @@ public class PushManager {
     private static int getPushTimesByType(Context context, String type) {
         // The key is the prefix plus the type, e.g. "KEY_PUSH_SHOW_TIMES_1" for the bonus song
         // type. A missing key reads as 0.
-        int pushTimes = EyuScheduledJobHelper.getIntegerForKey(context, USER_DATA_KEY_PREFIX + type, 0);
-        return pushTimes;
+        return EyuScheduledJobHelper.getIntegerForKey(context, USER_DATA_KEY_PREFIX + type, 0);
     }
 
     private static void setPushTimesByType(Context context, String type, int pushTimes) {
@@ -271,11 +270,11 @@ public class PushManager {
 
     private static Calendar getRegisterCalendar(Context context) {
         int registerTimeStamp = EyuScheduledJobHelper.getRegisterTime(context);
-        Calendar activeCalendar = Calendar.getInstance();
+        Calendar registerCalendar = Calendar.getInstance();
         // The stored time is in seconds. The 1000L makes the multiply happen in long, so the
         // millisecond value does not overflow int.
-        activeCalendar.setTimeInMillis(registerTimeStamp * 1000L);
-        return activeCalendar;
+        registerCalendar.setTimeInMillis(registerTimeStamp * 1000L);
+        return registerCalendar;
     }
 
     private static Calendar convertToBeginOfDay(Calendar source) {
