@@ -8,8 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's GraphRequest (with its GraphJSONObjectCallback). The "me" request answers on the main thread with the user's "id" and those of
- * the "fields" parameter (comma separated) that the token's user has; with no token, null.
+ * Stand-in for the Facebook SDK's GraphRequest (with its GraphJSONObjectCallback). The "me"
+ * request answers on the main thread with the user's "id" and those of the "fields" parameter
+ * (comma separated) that the token's user has; with no token, null.
  */
 public class GraphRequest {
     public interface GraphJSONObjectCallback {

@@ -12,11 +12,12 @@ import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
 /**
- * Stand-in for the Facebook SDK's ShareDialog. Its share screen is the Facebook app's (com.facebook.katana): show starts an ACTION_SEND text intent
- * with the link in EXTRA_TEXT to that package with startActivityForResult (request code 64207);
- * canShow tells whether that app is installed. The result comes back through the CallbackManager
- * it was registered on: an "error" extra gives onError, RESULT_OK onSuccess (Sharer.Result with
- * the "postId" extra), anything else onCancel.
+ * Stand-in for the Facebook SDK's ShareDialog. Its share screen is the Facebook app's
+ * (com.facebook.katana): show starts an ACTION_SEND text intent with the link in EXTRA_TEXT to that
+ * package with startActivityForResult (request code 64207); canShow tells whether that app is
+ * installed. The result comes back through the CallbackManager it was registered on: an "error"
+ * extra gives onError, RESULT_OK onSuccess (Sharer.Result with the "postId" extra), anything else
+ * onCancel.
  */
 public class ShareDialog {
     private static final String EXTRA_POST_ID = "postId";

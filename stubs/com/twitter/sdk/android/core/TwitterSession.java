@@ -1,8 +1,8 @@
 package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's TwitterSession (and its TwitterAuthToken): the signed-in user's id, screen
- * name and OAuth token and secret.
+ * Stand-in for Twitter Kit's TwitterSession (and its TwitterAuthToken): the signed-in user's id,
+ * screen name and OAuth token and secret.
  */
 public class TwitterSession {
     public static class AuthToken {

@@ -13,11 +13,11 @@ import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
 /**
- * Stand-in for Twitter Kit's TwitterAuthClient. authorize starts Twitter's authorize screen (ACTION_AUTHORIZE, extra "consumer_key") for a result with
- * the auth config's request code; onActivityResult hands it to the callback: RESULT_OK with "tk"
- * (token), "ts" (secret), "user_id", "screen_name" and the profile's "name" and "picture": a
- * session that TwitterCore keeps active, and success; anything else: failure. Firebase's
- * stand-in is told what the token stands for.
+ * Stand-in for Twitter Kit's TwitterAuthClient. authorize starts Twitter's authorize screen
+ * (ACTION_AUTHORIZE, extra "consumer_key") for a result with the auth config's request code;
+ * onActivityResult hands it to the callback: RESULT_OK with "tk" (token), "ts" (secret), "user_id",
+ * "screen_name" and the profile's "name" and "picture": a session that TwitterCore keeps active,
+ * and success; anything else: failure. Firebase's stand-in is told what the token stands for.
  */
 public class TwitterAuthClient {
     public static final String ACTION_AUTHORIZE = "com.twitter.sdk.android.AUTHORIZE";
